@@ -1,0 +1,49 @@
+package com.Miralix.AllSong;
+
+final class Audio526650$16 implements StreamCheckTask.LoadListener {
+	/** Audio526650 */
+	final Audio526650 activity;
+	final AudioItem item_;
+	
+	/**
+	 * CTor
+	 * 
+	 * @param activity Audio526650
+	 * @param item AudioItem
+	 */
+	Audio526650$16(final Audio526650 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item_ = item;
+	}
+	
+	/**
+	 * handleResult
+	 * 
+	 * @param r IcyMetadata
+	 */
+	@Override
+	public final void handleResult(
+			final IcyMetadata r) {
+		// The item captured at construction is passed along with the result.
+		Audio526650.onStreamChecked(this.activity, this.item_, r);
+	}
+	
+	/**
+	 * Keeps the message only for the response codes -3 and -1.
+	 * 
+	 * @param msg String
+	 * @param responseCode int
+	 */
+	@Override
+	public final void onErrorMessage(
+			final String msg,
+			final int responseCode) {
+		// Only codes -3 and -1 replace lastBadHtml; other codes leave the previous value in place.
+		if (responseCode != -3 && responseCode != -1) {
+			return;
+		}
+		this.activity.lastBadHtml = msg;
+	}
+	
+}

@@ -1,0 +1,53 @@
+package com.Miralix.AllSong;
+
+final class Audio526650$17 implements TrackInfoCallback {
+	/** Audio526650 */
+	final Audio526650 activity;
+	final AudioItem item_;
+	
+	/**
+	 * CTor
+	 * 
+	 * @param activity Audio526650
+	 * @param item AudioItem
+	 */
+	Audio526650$17(final Audio526650 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item_ = item;
+	}
+	
+	/**
+	 * onInfoLoaded
+	 * 
+	 * @param info TrackInfo
+	 */
+	@Override
+	public final void onInfoLoaded(
+			final TrackInfo info) {
+		// Called with null info, artist, album and year are cleared.
+		this.activity.removeDialog(3);
+		Audio526650.closeTrackInfoDialog(this.activity);
+		this.activity.trackInfoTitle = this.item_.title;
+		if (info != null) {
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
+		} else {
+			this.activity.trackInfoArtist =
+			this.activity.trackInfoAlbum =
+			this.activity.trackInfoYear =
+					"";
+		}
+		// Always cleared, whatever info holds.
+		this.activity.trackInfoShoutcast =
+				"";
+		this.activity.trackInfoDescription = this.item_.description;
+		// Fields are applied before prepareTrackInfo runs, the reverse of the title-only path.
+		Audio526650.applyTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio526650.prepareTrackInfo(this.activity);
+		this.activity.showDialog(2);
+	}
+	
+}
