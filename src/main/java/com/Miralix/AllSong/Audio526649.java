@@ -52,7 +52,7 @@ import java.io.IOException;
 /**
  * Activity for Audio526649.
  */
-public class Audio526649 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
+public class Audio526649 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	/**
 	 * Static, so one value is shared by every instance of this activity in the process.
@@ -120,7 +120,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
 
     /** The task that is retrieving the current track's info. */
-    InfoTask pendingTrackInfoTask;
+    AsyncLoader pendingTrackInfoTask;
 
     /** Last Shoutcast address whose metadata could not be retrieved. */
     volatile String lastBadHtml;
@@ -135,7 +135,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     /**
-     * Track list view; its adapter is a TrackListAdapter, created once in refreshPlaylistAdapter
+     * Track list view; its adapter is a PlaylistAdapter, created once in refreshPlaylistAdapter
      * and reused afterwards.
      */
     protected RecyclerView recyclerView;
@@ -220,7 +220,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     /**
-     * These flags decide which entries onCreateTrackMenu adds and whether onContextItemSelected
+     * These flags decide which entries onCreateItemContextMenu adds and whether onContextItemSelected
      * acts on them; the share flag only controls the action bar item.
      */
     private boolean ringtoneMenuEnabled = true;
@@ -258,13 +258,13 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 		{
             // From here on audioService may still be null if the binder holds no service; every
             // later use checks for that.
-            audioService = (AudioService) ((AudioServiceBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
             refreshPlaybackUi();
             // A paused service playing this activity's list shows the blinking time straight away,
             // without waiting for a STATE_CHANGED broadcast.
             if ((audioService != null) && (isPlayingPlaylist()) &&
-                    (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
                 startStatusBlink();
 
 			// The playlist hand-over needs both sides. If the playlist is still being loaded,
@@ -277,15 +277,15 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
                 {
                     // If the current playlist is active with the audio service then use the service's copy
-                    if (playlist.hasSameId(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         // The activity adopts the service's object, so both share one current
                         // index and one shuffle order. The seek position is reset and resume
                         // turned off so a later play starts from 0.
                         playlist = audioServicePlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setResume(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -295,8 +295,8 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 					// The service has nothing queued, so it takes this activity's list. It does
 					// not start playing here.
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 				}
 
 				// An explicit auto-play index from the launching intent wins over
@@ -335,7 +335,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         {
             // The cache service is told to use the shared cache file, then to merge this
             // activity's older per-activity file into it and delete that file.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio526649_cache.dat");
@@ -351,7 +351,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     };
 
 	/** Blinks current time view while playback is paused */
-	private Blinker statusBlinker = new Blinker(new Runnable()
+	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
         public final void run()
@@ -381,7 +381,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             if (position != -1)
             {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.format(position));
+                setCurrentTimeText(TimeFormat.format(position));
             }
             else
             {
@@ -558,19 +558,19 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info fields from an item and its stream metadata. */
-    private void setTrackInfo(AudioItem item, LoadResult result)
+    private void setTrackInfo(AudioItem item, IcyMetadata result)
     {
         String shoutcastText;
-        // LoadResult.empty() is compared by reference, so it counts as "no metadata" only when it
+        // IcyMetadata.empty() is compared by reference, so it counts as "no metadata" only when it
         // is the shared empty instance itself.
-        if ((result != null) && (result != LoadResult.empty()))
+        if ((result != null) && (result != IcyMetadata.empty()))
         {
             String s = System.getProperty("line.separator");
             // With a stream song title the dialog shows the item title, a blank line, then the
             // song title, using the platform line separator.
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + s + s + result.getSongTitle() : item.title;
             // online is treated as a flag: any non-zero value shows the online status text.
-            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + s +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + s +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + s +
@@ -591,7 +591,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Replaces the progress dialog with the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final IcyMetadata result)
     {
         // The pending task and item are cleared before the posted swap, so a later cancel of the
         // progress dialog finds no task to cancel.
@@ -662,7 +662,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled only when it does not share a shuffle order with the
             // activity's list, so one shared order is never shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if ((this.playlist == null) || (!audioServicePlaylist.sharesShuffleWith(this.playlist)))
+                if ((this.playlist == null) || (!audioServicePlaylist.isSameInstance(this.playlist)))
                     audioServicePlaylist.shuffle();
         }
 
@@ -709,7 +709,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -755,7 +755,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener serves both buttons and tells them apart by the `which` argument. The
         // cancel listener covers back presses and touches outside the dialog.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Updates play/pause buttons based on playlist state. */
@@ -872,7 +872,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service playing a different playlist keeps its list, and the method
 					// returns without handing over sourcePlaylist.
-					if (!audioServicePlaylist.hasSameId(sourcePlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(sourcePlaylist))
 						return;
 
 					// The service's index is kept only if the item at that index is still the one
@@ -898,11 +898,11 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new list shows the same playing or paused
 				// state as the old one.
-				sourcePlaylist.playerState = this.audioService.getPlayerState();
+				sourcePlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(sourcePlaylist);
-			this.audioService.seekPosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -930,10 +930,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // text color. If the theme attribute is 0, the previous activeColor is kept.
         if (swatchColor == -1)
         {
-            toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                swatchColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = swatchColor;
             }
         }
@@ -945,9 +945,9 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // secondary text color, derived from the active color.
         this.inactiveColor = this.activeColor;
 
-        toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
 
         // Transport controls and the time texts use the active color. Shuffle and repeat start in
         // the inactive color until updateModeIcons runs.
@@ -1025,7 +1025,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         }
 
         // Live streams can't be used as ringtones
-        if (selectedItem.trackType.isLiveStream())
+        if (selectedItem.type.isStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1064,14 +1064,14 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null)
             this.playlist.setCurrentIndex(index);
 
-        TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Plays only if the adapter has an item at that index and a service is connected.
         // Otherwise only the cursor moves.
         if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.seekPosition = 0;
-            this.audioService.setResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePending(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // The service gets the index explicitly because its copy of the list may be a
@@ -1151,12 +1151,12 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // The expander is handed over through a static setter before the service starts, so the
         // service finds it when the EXPAND intent arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio526649/playlist_967578_739462_526649";
+        expander.prefix = "Audio526649/playlist_967578_739462_526649";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio526649_PlaylistManager.setPlaylist(expander.build());
+        Audio526649_PlaylistManager.setCurrentPlaylist(expander.build());
         // The four resource arrays are read in parallel, so they must have matching lengths and
         // order.
         intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526649_track_files);
@@ -1179,10 +1179,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and afterwards only given the new list, so the RecyclerView
         // keeps its scroll state.
         if (this.recyclerView.getAdapter() == null)
-            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio526649));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio526649));
         else
         {
-            TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
@@ -1203,7 +1203,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             // Music already playing, or this list paused, is left as it is.
             if (this.autoPlayTrackIndex >= 0)
             {
-                isPlayingCurrentPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isPlayingCurrentPlaylist)))
                     this.playTrack(this.autoPlayTrackIndex);
                 this.autoPlayTrackIndex = -1;
@@ -1213,7 +1213,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 // Without a pending auto-play request there is nothing to start.
                 if (!this.playFirstOnConnect)
                     return;
-                isPlayingCurrentPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isPlayingCurrentPlaylist)))
                     this.playTrack(0);
             }
@@ -1307,7 +1307,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 	{
 		// Lists count as the same by id, not by object, so a reloaded copy of this playlist still
 		// counts.
-		return (this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist()));
+		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
     /** Returns true if we can modify system settings. */
@@ -1340,7 +1340,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // remembered in progressPending and started there.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1363,7 +1363,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 
         // Cleared even with no menu item, so a later menu creation does not start the animation.
         this.progressPending = false;
@@ -1396,7 +1396,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     if (currentTime != -1)
                     {
                         this.seekBar.setProgress(currentTime);
-                        timeString = TimeFormatter.format(currentTime);
+                        timeString = TimeFormat.format(currentTime);
                     }
                     else
                     {
@@ -1406,7 +1406,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTimeText(timeString);
 
                     int totalTime = this.audioService.getDuration();
-                    this.setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
+                    this.setTotalTimeText(totalTime != -1 ? TimeFormat.format(totalTime) : "0:00");
                     // The one-second updater starts only while playing. A paused track shows a
                     // still position.
                     if (this.audioService.isPlaying())
@@ -1428,7 +1428,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1468,7 +1468,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", "Audio526649_playlist.json");
         // The list goes through the manager's static holder before the service starts, like
         // requestPlaylistExpand does.
-        Audio526649_PlaylistManager.setPlaylist(this.playlist);
+        Audio526649_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1511,7 +1511,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 
 	/** Handler for long clicked audio item in the audio list. */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
 		// The menu item id carries the track index, and the group id picks the action: 1 ringtone,
 		// 2 notification, 3 alarm, 4 share, 6 info. onContextItemSelected decodes the same pair.
@@ -1626,7 +1626,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 				// The play button always hands the activity's list to the service, even when
 				// another list was playing.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.seekPosition = 0;
+				this.audioService.startPosition = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Resumes at the list's current index, or index 0 when there is no list.
 				intent.putExtra("com.Miralix.AllSong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1734,7 +1734,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 selectedItem = this.playlist.getItem(index);
                 if (selectedItem != null)
                 {
-                    selectedItem.trackType.isLiveStream();
+                    selectedItem.type.isStream();
                     this.pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -1810,12 +1810,12 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     selectedItem = this.playlist.getItem(index);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isStream())
                     {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.nextId(), so one download's auto-play intent does not
+                        // RequestCodeGenerator.next(), so one download's auto-play intent does not
                         // replace another's.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selectedItem.title;
 
@@ -1825,7 +1825,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                         autoCacheIntent.putExtra("com.Miralix.AllSong.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             autoCacheIntent.putExtra("com.Miralix.AllSong.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoCacheIntent.putExtra("com.Miralix.AllSong.extra.PLAYLIST_MANAGER_PREFIX", Audio526649_PlaylistManager.getPrefix());
+                        autoCacheIntent.putExtra("com.Miralix.AllSong.extra.PLAYLIST_MANAGER_PREFIX", Audio526649_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             autoCacheIntent.putExtra("com.Miralix.AllSong.extra.TITLE", title);
 
@@ -1833,7 +1833,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio526649_PlaylistManager.createLoadIntent(this, "Audio526649_playlist.json");
                         // The playlist load intent is passed along so the service can reload this
                         // list if the activity is gone when the download ends.
-                        autoCacheIntent.putExtra("com.Miralix.AllSong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        autoCacheIntent.putExtra("com.Miralix.AllSong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoCacheIntent, 0);
                         if (pendingIntent == null)
@@ -1864,10 +1864,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     selectedItem = this.playlist.getItem(index);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isStream())
                     {
                         if (this.audioCacheService != null)
-                            this.audioCacheService.download(selectedItem.uri);
+                            this.audioCacheService.downloadFile(selectedItem.uri);
                         else
                         {
                             Intent playIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1884,7 +1884,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 {
                     selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null)
-                        this.audioCacheService.stopDownload(selectedItem.uri);
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 return true;
             // Play
@@ -1899,10 +1899,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
-                    this.audioService.seekPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePending(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1910,10 +1910,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
-                    this.audioService.seekPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePending(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1926,18 +1926,18 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, the live player is moved to 0 and the cached resume
                     // position reset as well. For any other track, only the stored position is
                     // reset, which needs the cache service.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.seekPosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
                         changed = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
                         changed = true;
                     }
 
@@ -1959,7 +1959,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, deletion is sent as a DELETE intent to
                         // AudioCacheService.
                         if (this.audioCacheService != null)
-                            this.audioCacheService.delete(selectedItem.uri);
+                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                         else
                         {
                             Intent purgeIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2078,7 +2078,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 
         // Only one load or expand runs at a time. When the manager is busy, its broadcast delivers
         // the list to PlaylistManagerReceiver instead.
-        if (!Audio526649_PlaylistManager.isBusy(this))
+        if (!Audio526649_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio526649_track_types, R.array.Audio526649_track_files);
             if (this.playlistExpandable)
@@ -2092,7 +2092,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             {
                 // Not expandable so build list of audio items
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio526649/playlist_967578_739462_526649";
+                expander.prefix = "Audio526649/playlist_967578_739462_526649";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio526649_track_files, R.array.Audio526649_track_titles, R.array.Audio526649_track_descriptions, R.array.Audio526649_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
@@ -2116,7 +2116,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation at creation is stored for later comparison.
@@ -2136,10 +2136,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2149,7 +2149,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2157,7 +2157,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             // Getting track info
             case 3:
             {
@@ -2228,7 +2228,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2513,23 +2513,23 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch Shoutcast metadata unless this address failed last time. Then
                 // the dialog opens right away with no metadata.
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isStream())
                 {
                     // Shoutcast metadata is only retrieved if it hasn't failed before
                     if (isNewHtml(audioItem.uri))
                     {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoFetchTask.Callback callback = new TrackInfoFetchTask.Callback()
+                        StreamCheckTask.LoadListener callback = new StreamCheckTask.LoadListener()
                         {
                             @Override
-                            public void onPostExecute(LoadResult loadResult)
+                            public void onLoaded(IcyMetadata loadResult)
                             {
-                                if ((loadResult == null) || (loadResult == LoadResult.empty()))
+                                if ((loadResult == null) || (loadResult == IcyMetadata.empty()))
                                 {
                                     // Recording the failed address stops a repeat fetch of the
                                     // same stream, for example after a restore.
                                     lastBadHtml = audioItem.uri;    // so we won't try to load it again
-                                    showTrackInfo(audioItem, LoadResult.empty());
+                                    showTrackInfo(audioItem, IcyMetadata.empty());
                                     return;
                                 }
 
@@ -2537,27 +2537,27 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(callback);
+                        StreamCheckTask trackInfoFetchTask = new StreamCheckTask(callback);
                         this.pendingTrackInfoTask = trackInfoFetchTask;
                         trackInfoFetchTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LoadResult.empty());
+                    showTrackInfo(audioItem, IcyMetadata.empty());
                     return;
                 }
 
                 this.pendingTrackItem = audioItem;
-                InfoTask.Callback callback = new InfoTask.Callback()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onPostExecute(LoadResult loadResult)
+                    public void onInfoLoaded(TrackInfo info)
                     {
-                        showTrackInfo(audioItem, loadResult);
+                        showTrackInfo(audioItem, null);
                     }
                 };
 
                 // Packaged assets are read from a file descriptor, and other items are read from
-                // their uri by StreamInfoTask.
+                // their uri by TrackInfoTask.
                 if (audioItem.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2590,7 +2590,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    setTrackInfo(audioItem, LoadResult.empty());
+                                    setTrackInfo(audioItem, IcyMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2600,7 +2600,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                TrackInfoTask streamInfoTask = new TrackInfoTask(callback);
                 this.pendingTrackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2705,9 +2705,9 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         // is reloaded if its file is less than 24 hours old.
         if (this.playlistExpandable)
 		{
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
-            PlaylistStatus playlistStatus = Audio526649_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio526649_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 this.requestPlaylistExpand();
@@ -2843,7 +2843,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
 		// Only expandable lists are saved here. A save already in progress is not requested again.
-		if (this.playlistExpandable && !Audio526649_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Audio526649_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
         // Cancels the cache sync, because it reads the playlist and service fields on a background
@@ -2947,14 +2947,14 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 // Computed before the list is replaced, since afterwards the id check would
                 // compare against the new list. A service with no list counts as playing this one.
                 boolean isPlayingPlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist))))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                     isPlayingPlaylist = false;
 
                 // Keep what the user may have set since the last save
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio526649_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio526649_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2969,13 +2969,13 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && (isPlayingPlaylist()) &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                         startStatusBlink();
                 }
                 return;
@@ -2993,13 +2993,13 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             if ("com.Miralix.AllSong.Audio526649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingPlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist))))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                     isPlayingPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio526649_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio526649_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3012,7 +3012,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no list.
@@ -3071,9 +3071,9 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.Miralix.AllSong.extra.STATE");
    				intent.getIntExtra("com.Miralix.AllSong.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must be present and a PlayerState name. A null or unknown value
+				// The STATE extra must be present and a PlaybackState name. A null or unknown value
 				// makes valueOf throw.
-				switch (AudioService.PlayerState.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -3122,7 +3122,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 {
                     int currentTime = intent.getIntExtra("com.Miralix.AllSong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(TimeFormatter.format(currentTime));
+                    setCurrentTimeText(TimeFormat.format(currentTime));
                 }
                 return;
             }
@@ -3136,7 +3136,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
                 {
                     // Hide text if we are stopped
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         nowPlayingText = "";
                 }
@@ -3169,11 +3169,11 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             {
                 // The storage and download conditions are read once per run, so every item is
                 // judged against the same values.
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageReady = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueingEnabled();
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not the one playing, AudioItem.empty() stands in for the
                     // current item, so no item counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3185,58 +3185,58 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
-                        if (audioCacheService.hasItem(uri))
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        if (audioCacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A downloaded flag is kept only while storage is ready and the file
                             // exists. A DOWNLOADED status without the flag is either promoted to
                             // downloaded or reset to NONE.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.isDownloaded)
                             {
-                                if (!(storageReady && hasCachedFile(cacheItem.fileUri)))
+                                if (!(storageReady && hasCachedFile(cacheItem.fileName)))
                                 {
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageReady && hasCachedFile(cacheItem.fileUri))
+                                if (storageReady && hasCachedFile(cacheItem.fileName))
                                     audioCacheService.setDownloaded(uri, true);
                                 else
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.status;
                             // Queued items start downloading only when downloads are allowed and
                             // the item is cacheable and not a live stream.
-                            if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                            if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                                    audioCacheService.download(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isStream())
+                                    audioCacheService.downloadFile(audioItem.uri);
                             }
-                            else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
+                            else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (isCurrentPlaylist && isCurrentItem)
                         {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             // The current item takes its status from the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused. In any other state it is
                             // left unchanged.
                             if (audioService.isPlaying())
-                                newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                newStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             else
                             {
                                 if (!audioService.isPaused())
                                     continue;
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             audioCacheService.setStatus(uri, newStatus);
                             changed = true;
@@ -3255,24 +3255,24 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = audioItem.uri;
-                        if (!audioCacheService.hasItem(uri))
+                        if (!audioCacheService.containsItem(uri))
                             continue;
 
                         CacheItem cacheItem = audioCacheService.getItem(uri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.isDownloaded)
                         {
-                            if (storageReady && hasCachedFile(cacheItem.fileUri))
+                            if (storageReady && hasCachedFile(cacheItem.fileName))
                                 continue;
                             audioCacheService.setDownloaded(uri, false);
                         }
                         else
                         {
-                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (storageReady && hasCachedFile(cacheItem.fileUri))
+                            if (storageReady && hasCachedFile(cacheItem.fileName))
                                 audioCacheService.setDownloaded(uri, true);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }

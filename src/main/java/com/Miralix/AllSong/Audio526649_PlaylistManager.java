@@ -32,7 +32,7 @@ public class Audio526649_PlaylistManager extends IntentService {
      * successful load or expansion, or through setCurrentPlaylist.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio526649_PlaylistManager() {
         super("Audio526649_PlaylistManager");
@@ -58,9 +58,9 @@ public class Audio526649_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so age is measured from the start of the request.
                 long currTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = currTime - loader.timestamp;
+                    long age = currTime - loader.timestampMillis;
                     // Example: limit 86400000 and timestamp 90000000 ms old gives STALE; a
                     // negative age (timestamp in the future) is also STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
@@ -123,14 +123,14 @@ public class Audio526649_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, playlistFileName);
+                loader.write(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 // send broadcast about having successfully saved the playlist and send its file name
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", playlistFileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ioex) {
                 ioex.printStackTrace();
@@ -169,7 +169,7 @@ public class Audio526649_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
         if (pid != null)
             broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", pid);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -196,13 +196,13 @@ public class Audio526649_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled; only a running or pending load is.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -243,7 +243,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when
@@ -253,7 +253,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentNotLoaded.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", status.name());
                         intentNotLoaded.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     // A missing or empty file name is a loading error.
@@ -285,7 +285,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                             // Stored before the broadcast for the same reason as after a load.
                             currentPlaylist = expandedPl;
                             broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // optionally save playlist
                         if (saveAfterExpanding)

@@ -18,15 +18,15 @@ final class Audio526650$16 implements StreamCheckTask.LoadListener {
 	}
 	
 	/**
-	 * handleResult
+	 * onLoaded
 	 * 
 	 * @param r IcyMetadata
 	 */
 	@Override
-	public final void handleResult(
+	public final void onLoaded(
 			final IcyMetadata r) {
 		// The item captured at construction is passed along with the result.
-		Audio526650.onStreamChecked(this.activity, this.item_, r);
+		this.activity.showTrackInfo(this.item_, r);
 	}
 	
 	/**

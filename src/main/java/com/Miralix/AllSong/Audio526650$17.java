@@ -27,7 +27,7 @@ final class Audio526650$17 implements TrackInfoCallback {
 			final TrackInfo info) {
 		// Called with null info, artist, album and year are cleared.
 		this.activity.removeDialog(3);
-		Audio526650.closeTrackInfoDialog(this.activity);
+		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.item_.title;
 		if (info != null) {
 			this.activity.trackInfoArtist = info.artist;
@@ -43,10 +43,10 @@ final class Audio526650$17 implements TrackInfoCallback {
 		this.activity.trackInfoShoutcast =
 				"";
 		this.activity.trackInfoDescription = this.item_.description;
-		// Fields are applied before prepareTrackInfo runs, the reverse of the title-only path.
-		Audio526650.applyTrackInfo(this.activity);
+		// Fields are applied before prepareTrackInfoDialog runs, the reverse of the title-only path.
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio526650.prepareTrackInfo(this.activity);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 	

@@ -22,9 +22,9 @@ final class Audio526650$18 implements Runnable {
 	public final void run() {
 		// Shows only title and description.
 		this.activity.removeDialog(3);
-		Audio526650.closeTrackInfoDialog(this.activity);
-		// prepareTrackInfo runs before the fields are set, unlike the path with loaded track info.
-		Audio526650.prepareTrackInfo(this.activity);
+		this.activity.resetTrackInfo();
+		// prepareTrackInfoDialog runs before the fields are set, unlike the path with loaded track info.
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item_.title;
 		// All other fields are cleared.
 		this.activity.trackInfoArtist =
@@ -33,7 +33,7 @@ final class Audio526650$18 implements Runnable {
 		this.activity.trackInfoShoutcast =
 				"";
 		this.activity.trackInfoDescription = this.item_.description;
-		Audio526650.applyTrackInfo(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

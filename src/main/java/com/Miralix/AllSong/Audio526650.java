@@ -59,7 +59,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 {
 
 	private static boolean sDefaultEnabled = true;
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	int themeColor = -1;
 	private int toolbarColor;
 	private String statusText;
@@ -263,7 +263,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private AudioCacheController pendingStatus;
+    private PlaylistSource pendingStatus;
 
 	private String formatNowPlaying(AudioItem item)
 	{
@@ -325,17 +325,17 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0)
 						title += " ";
 					
-					title += item.url;
+					title += item.uri;
 				}
 				
 				nowPlayingText = title;
 			}
 			else
 			{
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0)
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -453,7 +453,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme colour was chosen.
         if (themeColor == -1)
         {
-            themeColor = StationHelper.getDefaultColor(this);
+            themeColor = StationHelper.getStationIndex(this);
         }
 
 		boolean needToLoadPlaylist = false;
@@ -523,7 +523,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        // This key must match the one built in expandPlaylist, or the two paths produce
 		        // different playlists.
-		        expander.key = "Audio526650/" + "playlist_967578_739462_526650";
+		        expander.prefix = "Audio526650/" + "playlist_967578_739462_526650";
 		        Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio526650_track_files, R.array.Audio526650_track_titles, R.array.Audio526650_track_descriptions, R.array.Audio526650_track_types);
 		        filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		        filled.shuffleMode = getShuffleMode();
@@ -986,13 +986,13 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				// Otherwise the dialog shows no stream details.
 				if (item.type.isStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 	        			trackInfoItem = item;
 
-	        			AsyncLoader.AsyncLoaderListener listener = new AsyncLoader.AsyncLoaderListener()
+	        			StreamCheckTask.LoadListener listener = new StreamCheckTask.LoadListener()
 	        			{
-	        				public void loadFinished(int result, Object data)
+	        				public void onLoaded(IcyMetadata data)
 	        				{
 	        					IcyMetadata md;
 	        					if (data != null)
@@ -1008,7 +1008,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
 	        			StreamCheckTask task = new StreamCheckTask(listener);
 	        			trackInfoTask = task;
-	        			task.execute(item.url);
+	        			task.execute(item.uri);
 	        		}
 	        		else
 	        		{
@@ -1018,9 +1018,9 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-        			AsyncLoader.AsyncLoaderListener listener = new AsyncLoader.AsyncLoaderListener()
+        			TrackInfoCallback listener = new TrackInfoCallback()
         			{
-        				public void loadFinished(int result, Object data)
+        				public void onInfoLoaded(TrackInfo info)
         				{
         					showTrackInfo(item, null);
         				}
@@ -1038,9 +1038,9 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
                             String folder = playlist.folder;
                             String assetFilePath;
                             if (folder == null || "".equals(folder))
-                                assetFilePath = item.url;
+                                assetFilePath = item.uri;
                             else
-                                assetFilePath = folder + "/" + item.url;
+                                assetFilePath = folder + "/" + item.uri;
                             
                             AssetFileDescriptor fd = getAssets().openFd(assetFilePath);
                             task.execute(fd);
@@ -1072,7 +1072,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         		        TrackInfoTask task = new TrackInfoTask(listener);
         		        trackInfoTask = task;
 
-        		        task.execute(item.url);
+        		        task.execute(item.uri);
         			}	
 				}
 			}
@@ -1104,9 +1104,9 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	        
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        dialog = builder.a()
-	        .a(trackInfoView)
-	        .a(new DialogInterface.OnClickListener()
+	        dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+	        .setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 		    	@Override
 		    	public void onClick(DialogInterface dialogInterface, int i)
@@ -1116,7 +1116,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		    		showingTrackInfo = false;
 		    	}
 			})
-	        .a(new DialogInterface.OnCancelListener()
+	        .setOnCancelListener(new DialogInterface.OnCancelListener()
 	        {
 		    	@Override
 		    	public void onCancel(DialogInterface dialogInterface)
@@ -1124,7 +1124,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		    		showingTrackInfo = false;
 		    	}
 	        })
-	        .b();
+	        .create();
 	    }
 	    else if (id == PENDING_TRACK_INFO_DIALOG_ID)
 	    {
@@ -1331,7 +1331,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		    	case ALL_TRACKS:
 		    	{
 		    		indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		    		indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+		    		indicatorRepeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
 		    		indicatorRepeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		    		break;
 		    	}
@@ -1377,7 +1377,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     		
     		if (mode == Playlist.ShuffleMode.SHUFFLE)
     		{
-    			if (playlist == null || !playerPlaylist.isIdentical(playlist))
+    			if (playlist == null || !playerPlaylist.isSameInstance(playlist))
     			{
     				playerPlaylist.shuffle();
     			}
@@ -1467,10 +1467,10 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         // activeTint keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 activeTint = color;
             }
         }
@@ -1481,12 +1481,12 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // Inactive icons use a dimmed form of the active tint. Without a toolbar theme the two
             // are the same.
-            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1529,7 +1529,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons, so each caller switches on the button id it
         // receives.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	private boolean isPlayingThisPlaylist()
@@ -1760,7 +1760,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1779,7 +1779,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1832,7 +1832,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
     	if (playlist != null && playlist.isValidIndex(index))
     	{
@@ -1879,7 +1879,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
         // Menu items carry the track index as their item id and the action as their group id; see
-        // onTrackContextMenu.
+        // onCreateItemContextMenu.
         int track = item.getItemId();
 
         if (track == RecyclerView.NO_POSITION)
@@ -1956,7 +1956,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 							String msg = formatNowPlaying(audioItem);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, StationHelper.getLabel(this, themeColor));
+								msg = getString(R.string.listening_to, StationHelper.getStationName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2048,13 +2048,13 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
                             // application context, which starts the service if needed.
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(status.url, false, true, pendingIntent);
+                                cacheService.startDownload(status.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.url);
+                                cacheIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.uri);
                                 cacheIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2083,13 +2083,13 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(status.url);
+                            cacheService.downloadFile(status.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.url);
+                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.uri);
                             intent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2109,7 +2109,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
 					if (status != null)
 					{
-						cacheService.cancelDownload(status.url);
+						cacheService.cancelDownload(status.uri);
 						return true;
 					}
 				}
@@ -2176,14 +2176,14 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         					
                         if (cacheService != null)
                         {
-                        	cacheService.setPlaybackPosition(playlist.getItemUrl(track), 0);
+                        	cacheService.setProgress(playlist.uriAt(track), 0);
                         }
 
                         changed = true;
             		}
             		else if (cacheService != null)
             		{
-                    	cacheService.setPlaybackPosition(playlist.getItemUrl(track), 0);
+                    	cacheService.setProgress(playlist.uriAt(track), 0);
                     	changed = true;
             		}
 
@@ -2210,13 +2210,13 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(status.url);
+                            cacheService.deleteCachedFile(status.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.Miralix.AllSong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.url);
+                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.uri);
 
                             startService(intent);
                         }
@@ -2380,7 +2380,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             	// The share text prefers the player's now playing text, skipping the no_track
             	// placeholder, and then the local current track. The station label is used when
             	// both are empty.
-            	if (audioService != null && audioService.isPrepared())
+            	if (audioService != null && audioService.isTrackLoaded())
     			{
             		String title = audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2394,7 +2394,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     					if (msg.length() > 0)
     						msg += " ";
     					
-    					msg += currentItem.url;
+    					msg += currentItem.uri;
     				}
     			}
     			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2404,7 +2404,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             	
             	if (msg.length() == 0)
             	{
-            		msg =  getString(R.string.listening_to, StationHelper.getLabel(this, themeColor));
+            		msg =  getString(R.string.listening_to, StationHelper.getStationName(this, themeColor));
             	}
             	
             	Intent share = new Intent(Intent.ACTION_SEND);
@@ -2535,7 +2535,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2718,7 +2718,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Miralix.AllSong.Audio526650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio526650_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio526650/" + "playlist_967578_739462_526650";
+        expander.prefix = "Audio526650/" + "playlist_967578_739462_526650";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2840,7 +2840,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		// spinner.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -2853,7 +2853,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressPending = false;
@@ -2870,13 +2870,13 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 
 				// This compares the player's list with the playlist field, which the callers set
 				// to newPlaylist just before calling. When they differ, the current index is
 				// carried across only if the player holds the same playlist. Otherwise the method
 				// returns without handing newPlaylist to the service at all.
-				if (!playerPlaylist.isEqualTo((Object) playlist))
+				if (!playerPlaylist.matches((Object) playlist))
 				{
 					if (!playerPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2893,7 +2893,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 						{
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -2909,7 +2909,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the player has a playlist, even when the
 				// two lists were already equal.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This is reached when the player had no playlist, or after syncing. Either way the
@@ -2933,7 +2933,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				
 				// Set up the seekbar
 				
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					int duration = audioService.getDuration();
 	            	seekBar.setMax(duration);
@@ -3173,7 +3173,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
-	private void showTrackInfo(final AudioItem item, final IcyMetadata result)
+	void showTrackInfo(final AudioItem item, final IcyMetadata result)
 	{
 		// These are cleared first so a later save no longer records a pending lookup.
 		trackInfoTask = null;
@@ -3238,7 +3238,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			        
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-    			    isNewHtml(item.url);
+    			    isNewHtml(item.uri);
 			    }
 			});
 		}
@@ -3283,7 +3283,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
 	                    if (item != null)
 	                    {
-	                        String url =  item.url;
+	                        String url =  item.uri;
 		            		boolean isCurrentItem = item.isSameAs(currentItem);
 
 		            		if (owner.cacheService.containsItem(url))
@@ -3305,7 +3305,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		    	        	    }
 		    	        	    else
 		    	        	    {
-		    	        	    	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+		    	        	    	if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 		    	        	    	{
 		    	        	    		boolean valid = (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName));
 		    	        	    	
@@ -3324,7 +3324,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		    	        	    
 		    	        	    // A queued download may need to be restarted.
 		    	        	    
-		    	        	    CacheItem.CacheState cacheItemState = cacheItem.state;
+		    	        	    CacheItem.CacheState cacheItemState = cacheItem.status;
 		    	                
 		    	                // Queued downloads are restarted only while queueing is enabled,
 		    	                // and never for streams or items that cannot be cached.
@@ -3332,7 +3332,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			    	        	{
 			    	                if (item.isCacheable() && !item.type.isStream())
 			    	                {
-			    	                    owner.cacheService.downloadFile(item.url);
+			    	                    owner.cacheService.downloadFile(item.uri);
 			    	                }
 			    	        	}
 		    	                else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -3385,7 +3385,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
 	                    if (item != null)
 	                    {
-	                        String url =  item.url;
+	                        String url =  item.uri;
 
 		            		if (owner.cacheService.containsItem(url))
 		            		{
@@ -3403,7 +3403,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		    	        	    }
 		    	        	    else
 		    	        	    {
-		    	        	    	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+		    	        	    	if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 		    	        	    	{
 		    	        	    		boolean valid = (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName));
 		    	        	    	

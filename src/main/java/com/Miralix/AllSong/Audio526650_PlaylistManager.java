@@ -21,7 +21,7 @@ public class Audio526650_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // local broadcast manager from the support library
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
@@ -58,14 +58,14 @@ public class Audio526650_PlaylistManager extends IntentService {
             try {
                 long l2 = System.currentTimeMillis();
 
-                this.playlistLoader.init(this, paramString);
-                if ((this.playlistLoader.isDone()) || (this.playlistLoader.isFailed()))
+                this.playlistLoader.read(this, paramString);
+                if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
                     return localPlaylist;
 
                 // a positive maximum age rejects playlists older than that age
-                long l1 = l2 - this.playlistLoader.loadedTime;
-                // A negative age means loadedTime lies ahead of the clock, and it also counts as
-                // stale. Example: max age 86400000 and loadedTime 90000000 ms ago gives STALE.
+                long l1 = l2 - this.playlistLoader.timestampMillis;
+                // A negative age means timestampMillis lies ahead of the clock, and it also counts as
+                // stale. Example: max age 86400000 and timestampMillis 90000000 ms ago gives STALE.
                 if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
                     status = PlaylistStatus.STALE;
 
@@ -73,12 +73,12 @@ public class Audio526650_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                localPlaylist = this.playlistLoader.load(this);
+                localPlaylist = this.playlistLoader.getPlaylist(this);
                 // FRESH is stored before AudioService is notified, so code reacting to the
                 // notification already reads FRESH.
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(localPlaylist);
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
                 setStatus(status);
@@ -136,14 +136,14 @@ public class Audio526650_PlaylistManager extends IntentService {
 
 
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException localIOException) {
@@ -190,7 +190,7 @@ public class Audio526650_PlaylistManager extends IntentService {
         if (paramString2 != null)
             localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,19 +232,19 @@ public class Audio526650_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here so broadcasts from onHandleIntent and savePlaylist have a manager.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader's state is left untouched while the status is SAVING.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null)
-                && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+                && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 
         if ((this.playlistExpander != null)
-                && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isFinished())))
+                && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
             this.playlistExpander.cancel();
 
 
@@ -283,7 +283,7 @@ public class Audio526650_PlaylistManager extends IntentService {
                 // Checked before the null test, so these cases report CANCELLED_LOADING even when
                 // a playlist came back.
                 if ((this.cancelled)
-                        || ((this.playlistLoader != null) && (this.playlistLoader.isDone()))
+                        || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled()))
                         || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                     status = PlaylistStatus.CANCELLED_LOADING;
                     setStatus(status);
@@ -303,7 +303,7 @@ public class Audio526650_PlaylistManager extends IntentService {
                         currentPlaylist = localPlaylist;
                         localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", str);
                         localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                     return;
                 }
@@ -316,7 +316,7 @@ public class Audio526650_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", this.status.name());
                 localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", str);
-                this.broadcastManager.a(localIntent);
+                this.broadcastManager.sendBroadcast(localIntent);
                 return;
             }
 
@@ -354,7 +354,7 @@ public class Audio526650_PlaylistManager extends IntentService {
                     } else if (localPlaylist1 != null) {
                         localResources = getResources();
                         if (localResources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
                             if (this.playlistExpander != null) {
                                 String[] arrayOfString2 = localResources.getStringArray(i);
                                 String[] arrayOfString3 = localResources.getStringArray(j);
@@ -366,7 +366,7 @@ public class Audio526650_PlaylistManager extends IntentService {
                                 this.playlistExpander.titles = localPlaylist1.sourceTitles;
                                 this.playlistExpander.descriptions = localPlaylist1.sourceDescriptions;
                                 this.playlistExpander.types = localPlaylist1.sourceTypes;
-                                localPlaylist2 = this.playlistExpander.expand(arrayOfString2, arrayOfString3, arrayOfString4, arrayOfString5).build();
+                                localPlaylist2 = this.playlistExpander.addTracks(arrayOfString2, arrayOfString3, arrayOfString4, arrayOfString5).build();
                             } else {
                                 localPlaylist2 = null;
                             }
@@ -392,14 +392,14 @@ public class Audio526650_PlaylistManager extends IntentService {
 
                         // AudioService receives the playlist from before expansion. The expanded
                         // one becomes current before the broadcast.
-                        AudioService.notifyPlaylistExpanded(localPlaylist1);
+                        AudioService.onPlaylistExpanded(localPlaylist1);
                         if (localPlaylist2 != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = localPlaylist2;
                             localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // The save starts after the EXPANDED broadcast, so the status then moves

@@ -98,7 +98,7 @@ public class Audio526654_PlaylistManager extends IntentService {
       // The time is taken before open, so the time spent opening is not counted in the playlist's
       // age.
       final long currentTimeMillis = System.currentTimeMillis();
-      loader.open(this, playlistFilename);
+      loader.read(this, playlistFilename);
       // A cancelled or failed open returns null without changing status, which stays LOADING.
       if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
@@ -116,7 +116,7 @@ public class Audio526654_PlaylistManager extends IntentService {
         return playlist;
       }
 
-      playlist = loader.read(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
@@ -264,7 +264,7 @@ public class Audio526654_PlaylistManager extends IntentService {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // Unlike the loader, the expander is cancelled even while saving.
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 

@@ -1,6 +1,6 @@
 package com.Miralix.AllSong;
 
-final class Audio526658$16 implements TrackInfoFetchTask.ResultCallback {
+final class Audio526658$16 implements StreamCheckTask.LoadListener {
   final Audio526658 audio;
   final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio526658$16 implements TrackInfoFetchTask.ResultCallback {
   }
 
   @Override
-  public final void onLoaded(LoadResult html) {
+  public final void onLoaded(IcyMetadata html) {
     audio.showTrackInfo(item, html);
   }
 
   @Override
-  public final void onFailed(String html, int responseCode) {
+  public final void onErrorMessage(String html, int responseCode) {
     // Only response codes -3 and -1 keep the failed HTML. Other failures are ignored.
     if (responseCode == -3 || responseCode == -1) {
       audio.lastBadHtml = html;

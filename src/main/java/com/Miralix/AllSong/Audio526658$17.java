@@ -11,7 +11,7 @@ final class Audio526658$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo nextTrackInfo) {
+  public final void onInfoLoaded(TrackInfo nextTrackInfo) {
     // Dialog 3 is dismissed before the info panel and dialog 2 are shown.
     audio.removeDialog(3);
     audio.resetTrackInfo();
@@ -33,7 +33,7 @@ final class Audio526658$17 implements TrackInfoCallback {
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.showTrackInfoPanel();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

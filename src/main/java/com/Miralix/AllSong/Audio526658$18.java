@@ -14,7 +14,7 @@ final class Audio526658$18 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.resetTrackInfo();
-    audio.showTrackInfoPanel();
+    audio.prepareTrackInfoDialog();
     // Show only the current item's title and description.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";

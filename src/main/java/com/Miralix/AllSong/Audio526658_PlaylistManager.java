@@ -105,7 +105,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                 if ( ! this.loader.isCancelled() &&
                         ! this.loader.hasFailed() ) {
 
-                    long ageOfPlaylistFile = now - this.loader.fileTimestamp;
+                    long ageOfPlaylistFile = now - this.loader.timestampMillis;
 
                     // A max age of 0 or less turns the age check off. Otherwise the age must be
                     // between 0 and maxAgeMsec. For example, with a max of 86,400,000 ms, a file
@@ -119,7 +119,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                                 this.loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
 
-                        AudioService.playlistLoaded( playlistToReturn );
+                        AudioService.onPlaylistLoaded( playlistToReturn );
                     } else {
                         // Playlist file older than max age.
 
@@ -448,9 +448,9 @@ public class Audio526658_PlaylistManager extends IntentService {
 
                             playlist =
                                 this.expander
-                                    .expand( files, titles, descriptions,
+                                    .addTracks( files, titles, descriptions,
                                             trackTypes )
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -468,7 +468,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                     // Send broadcast.
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if ( playlist != null ) {
                         Intent broadcast =

@@ -11,7 +11,7 @@ final class TrackInfoReadyCallback implements com.Miralix.AllSong.TrackInfoCallb
     }
 
     @Override
-    public final void onInfo(com.Miralix.AllSong.TrackInfo paramTrackInfo) {
+    public final void onInfoLoaded(com.Miralix.AllSong.TrackInfo paramTrackInfo) {
         this.outer.removeDialog(3);
 
         this.outer.resetTrackInfo();
