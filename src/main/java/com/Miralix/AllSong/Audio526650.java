@@ -320,7 +320,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.shouldShareUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -990,21 +990,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 					{
 	        			trackInfoItem = item;
 
-	        			StreamCheckTask.LoadListener listener = new StreamCheckTask.LoadListener()
-	        			{
-	        				public void onLoaded(IcyMetadata data)
-	        				{
-	        					IcyMetadata md;
-	        					if (data != null)
-	        						md = (IcyMetadata)data;
-                                else
-                                    md = IcyMetadata.empty();
-
-	        					// A null result from the lookup is turned into the shared empty
-	        					// metadata, which showTrackInfo recognises by reference.
-	        					showTrackInfo(item, md);
-	        				}
-	        			};
+	        			StreamCheckTask.LoadListener listener = new Audio526650$16(this, item);
 
 	        			StreamCheckTask task = new StreamCheckTask(listener);
 	        			trackInfoTask = task;
@@ -1018,13 +1004,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-        			TrackInfoCallback listener = new TrackInfoCallback()
-        			{
-        				public void onInfoLoaded(TrackInfo info)
-        				{
-        					showTrackInfo(item, null);
-        				}
-        			};
+        			TrackInfoCallback listener = new Audio526650$17(this, item);
 
         			if (item.isAsset())
         			{
@@ -1056,14 +1036,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
             				if (handler != null)
             				{
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                		showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio526650$18(this, item));
             				}
                         }
         			}
@@ -1080,13 +1053,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-			        {
-			            @Override
-			            public void run()
-			            {
-			            }
-			        });
+					handler.post(new Audio526650$19(this));
 				}
 			}
 		}
@@ -2389,7 +2356,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         			}
             		
             		AudioItem currentItem = audioService.getCurrentItem();
-    				if (currentItem != null && currentItem.shouldShareUrl())
+    				if (currentItem != null && currentItem.isRemote())
     				{
     					if (msg.length() > 0)
     						msg += " ";
@@ -3241,6 +3208,72 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     			    isNewHtml(item.uri);
 			    }
 			});
+		}
+	}
+	
+	/**
+	 * Readies the track info state for new content: no lookup is pending any more, so a later
+	 * save records none, and the dialog opens at the top.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Pushes the trackInfo* fields into the track info dialog's views, hiding each section whose
+	 * text is null or empty, as onPrepareDialog does. Before the dialog is first created there
+	 * are no views; onPrepareDialog fills them then.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView == null)
+			return;
+		
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null)
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle : getString(R.string.track_has_no_title));
+		
+		// Heading, rule and text of each section, in the order of texts.
+		int[][] sections = {
+				{ R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+				{ R.id.album_heading, R.id.album_line, R.id.album_text },
+				{ R.id.year_heading, R.id.year_line, R.id.year_text },
+				{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+				{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+		String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+		
+		for (int i = 0; i < texts.length; i++)
+		{
+			boolean shown = texts[i] != null && texts[i].length() > 0;
+			for (int viewId : sections[i])
+			{
+				View view = trackInfoView.findViewById(viewId);
+				if (view != null)
+					view.setVisibility(shown ? View.VISIBLE : View.GONE);
+			}
+			
+			TextView text = (TextView)trackInfoView.findViewById(sections[i][2]);
+			if (shown && text != null)
+				text.setText(texts[i]);
+		}
+	}
+	
+	/**
+	 * Readies the track info dialog for new content: a dialog kept from an earlier showing goes
+	 * back to the saved scroll position, the top after resetTrackInfo. onPrepareDialog restores
+	 * the scroll only when a description is shown.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		if (trackInfoView != null)
+		{
+			View scrollview = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollview != null)
+				scrollview.scrollTo(0, trackInfoScrollY);
 		}
 	}
 	

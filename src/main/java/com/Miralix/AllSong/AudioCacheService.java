@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Miralix.AllSong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Miralix.AllSong.extra.FILE", errMsg);
+                        errorIntent.putExtra("com.Miralix.AllSong.extra.ERROR_MESSAGE", errMsg).putExtra("com.Miralix.AllSong.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -675,6 +675,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePreferences.init(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("audio_cache",
@@ -852,8 +853,6 @@ public class AudioCacheService extends Service implements PlaylistSource {
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // A downloaded entry is trusted only if its file still exists. Otherwise it is downloaded
@@ -896,6 +895,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.Miralix.AllSong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            activeDownloadCount++;
+            startForeground(R.id.audio_download_notification, n);
             startService(downloadIntent);
             // Pending is recorded here and again on DOWNLOADING. The set ignores the duplicate.
             addPendingDownload(fromUri);
