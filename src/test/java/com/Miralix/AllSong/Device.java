@@ -1,0 +1,78 @@
+package com.Miralix.AllSong;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the tests: it delivers the intents the app starts services with to one running
+ * instance per service, hands AudioService's binder to whoever binds it, gives every media source a
+ * playable length, and runs the main looper while the app's background work goes on.
+ */
+final class Device
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	Device()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		AudioService audioService = service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+	}
+
+	/** The running instance of a service, created as Android would on its first use. */
+	<T extends Service> T service(Class<T> type)
+	{
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		if (controller == null)
+		{
+			controller = Robolectric.buildService(type).create();
+			services.put(type.getName(), controller);
+		}
+		return type.cast(controller.get());
+	}
+
+	/** Hands every intent started so far to its service, as Android would. */
+	@SuppressWarnings("unchecked")
+	void deliver() throws Exception
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			service(type);
+			services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** Delivers started services and runs the main looper until the condition holds; fails after the time-out. */
+	void until(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			deliver();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}
