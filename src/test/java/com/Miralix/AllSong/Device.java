@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,6 +35,19 @@ final class Device
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
 		AudioService audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+	}
+
+	/** Makes sure the Shoutcast stand-in serves on localhost:8765, where the track arrays point. */
+	static void standIn() throws IOException
+	{
+		try (Socket probe = new Socket("localhost", 8765))
+		{
+			return;
+		}
+		catch (IOException notRunning)
+		{
+			stubs.ShoutcastStub.start(8765);
+		}
 	}
 
 	/** The running instance of a service, created as Android would on its first use. */
