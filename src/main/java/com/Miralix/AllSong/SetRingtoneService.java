@@ -1,10 +1,12 @@
 package com.Miralix.AllSong;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +14,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,21 +80,34 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_RINGTONES;
             flagColumn = MediaStore.Audio.Media.IS_RINGTONE;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) return false;
-
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri source = Uri.parse(item.uri);
-        File file = new File(dir, source.getLastPathSegment());
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-
-        // A row left by an earlier copy to the same path is removed first (this also removes the
-        // old file), so that the media store holds one row for the new copy.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        String name = source.getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
+        values.put(flagColumn, true);
+        if (Build.VERSION.SDK_INT >= 29) {
+            // From API 29 the media store makes the file itself, in the public folder named by
+            // RELATIVE_PATH.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) return false;
+            String path = new File(dir, name).getAbsolutePath();
+            // A row left by an earlier copy to the same path is removed first (this also removes
+            // the old file), so that the media store holds one row for the new copy.
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            values.put(MediaStore.MediaColumns.DATA, path);
+        }
+        Uri uri = resolver.insert(contentUri, values);
+        if (uri == null) return false;
 
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(source.getPath());
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = resolver.openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -106,15 +120,6 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        String name = file.getName();
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
-        values.put(flagColumn, true);
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) return false;
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
