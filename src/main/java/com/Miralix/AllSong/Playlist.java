@@ -69,10 +69,7 @@ public class Playlist {
 
     final ArrayList<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
-    /**
-     * Track indices in shuffled order. Two lists that hold the same array share one order, so it
-     * is shuffled only once for both.
-     */
+    /** Track indices in shuffled order. */
     private int[] shuffleOrder;
 
     /**
@@ -186,10 +183,7 @@ public class Playlist {
         currentIndex = indexAt(position);
     }
 
-    /**
-     * Makes a new shuffled play order with the current track first. The order array is refilled
-     * in place, so a list sharing it sees the new order too.
-     */
+    /** Makes a new shuffled play order with the current track first. */
     public void shuffle() {
         int count = items.size();
         if ((shuffleOrder == null) || (shuffleOrder.length != count))
@@ -212,9 +206,12 @@ public class Playlist {
         }
     }
 
-    /** True when the other list shares this list's shuffle order (always true for itself). */
+    /**
+     * True when the other list is this very object, so it shares this list's shuffle order and
+     * current index; another copy of the same playlist has an order of its own.
+     */
     public boolean isSameInstance(Playlist other) {
-        return (other == this) || ((other != null) && (shuffleOrder != null) && (shuffleOrder == other.shuffleOrder));
+        return other == this;
     }
 
     /** True when the other list has the same id; false for null. */
