@@ -68,6 +68,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private String pendingTitle;
+    /** Asks the playlist manager to load the pending playlist. */
+    private PendingIntent pendingLoadIntent;
 
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
@@ -88,10 +90,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers after a playlist was expanded, with the playlist from
-     * before the expansion. It is treated like a loaded playlist.
+     * before the expansion (it holds no tracks yet). The manager saves the expanded list next, so
+     * a pending autoplay PLAY for this id asks it once more to load the list.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        onPlaylistLoaded(playlist);
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if ((runningService != null) && (runningService.pendingPlaylistId != null) && runningService.pendingPlaylistId.equals(playlist.id)) {
+                    runningService.requestPendingPlaylist();
+                    // Only once, so a list that fails to save does not expand and load in a loop
+                    runningService.pendingLoadIntent = null;
+                }
+            }
+        });
     }
 
     @Override
@@ -147,13 +159,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     this.pendingPlaylistId = playlistId;
                     this.pendingTrackIndex = index;
                     this.pendingTitle = title;
-                    PendingIntent loadIntent = intent.getParcelableExtra("com.Miralix.AllSong.extra.PLAYLIST_LOAD_INTENT");
-                    if (loadIntent != null) {
-                        try {
-                            loadIntent.send();
-                        } catch (PendingIntent.CanceledException ignored) {
-                        }
-                    }
+                    this.pendingLoadIntent = intent.getParcelableExtra("com.Miralix.AllSong.extra.PLAYLIST_LOAD_INTENT");
+                    requestPendingPlaylist();
                 }
             }
         } else if (ACTION_PAUSE.equals(action)) {
@@ -422,6 +429,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = this.nowPlayingText;
         stop();
         broadcastError(getString(R.string.unable_to_play_track, title));
+    }
+
+    /** Asks the playlist manager for the playlist a pending autoplay PLAY waits for. */
+    private void requestPendingPlaylist() {
+        if (this.pendingLoadIntent != null) {
+            try {
+                this.pendingLoadIntent.send();
+            } catch (PendingIntent.CanceledException ignored) {
+            }
+        }
     }
 
     /** Takes the playlist a pending autoplay PLAY asked for and plays its track. */
