@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +60,6 @@ public class CacheTest
 			filter.addAction("com.Miralix.AllSong.AudioCache.broadcast." + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(device.app).registerReceiver(receiver, filter);
-	}
-
-	/** LocalBroadcastManager's instance outlives the test, so its receivers (the service's among them) are removed. */
-	@After
-	public void tearDown()
-	{
-		LocalBroadcastManager.getInstance(device.app).unregisterReceiver(receiver);
-		device.service(AudioCacheService.class).onDestroy();
 	}
 
 	@Test

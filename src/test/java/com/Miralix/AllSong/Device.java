@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +34,18 @@ final class Device
 
 	Device()
 	{
+		// The support library keeps one LocalBroadcastManager per process; a new one per test keeps the
+		// receivers of screens and services from earlier tests away.
+		try
+		{
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
 		AudioService audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,18 +58,7 @@ public class PlaylistTest
 			events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
 		}
 	};
-	/** Screens still open; the support library's LocalBroadcastManager outlives a test, so they are closed after it. */
-	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private Device device;
-
-	@After
-	public void closeScreens()
-	{
-		for (ActivityController<? extends Activity> screen : open)
-			screen.pause().stop().destroy();
-		if (device != null)
-			LocalBroadcastManager.getInstance(device.app).unregisterReceiver(recorder);
-	}
 
 	@Test
 	public void screensListTheTracksOfTheirArrays() throws Exception
@@ -271,7 +259,6 @@ public class PlaylistTest
 	private ActivityController<? extends Activity> start(Class<? extends Activity> screen) throws Exception
 	{
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-		open.add(controller);
 		device.until("shown", () -> true);
 		return controller;
 	}
@@ -280,7 +267,6 @@ public class PlaylistTest
 	private void stop(ActivityController<? extends Activity> screen) throws Exception
 	{
 		events.clear();
-		open.remove(screen);
 		screen.pause().stop().destroy();
 		device.until("saved on stop", () -> events.contains("PLAYLIST_SAVED"));
 		events.clear();
