@@ -1014,8 +1014,10 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             // Asset paths are relative to the playlist folder. A null or empty
-                            // folder means the asset root.
-                            String folder = playlist.folder;
+                            // folder means the asset root. Right after a restore the playlist may
+                            // still be loading; the root is tried then and, the file not being
+                            // there, the dialog shows the item's own fields.
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetFilePath;
                             if (folder == null || "".equals(folder))
                                 assetFilePath = item.uri;
