@@ -58,12 +58,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * rules underneath (the status page, the codes a failed lookup reports).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest
 {
 	/**
 	 * Android's own managed dialogs: Robolectric's removeDialog leaves the dialog up, and its showDialog keeps none for a
-	 * recreated screen.
+	 * recreated screen. Registered for every test in robolectric.properties, so all tests share one shadow map.
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity
