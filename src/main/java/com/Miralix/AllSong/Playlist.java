@@ -242,10 +242,9 @@ public class Playlist {
     private int positionOf(int index) {
         if (index == -1 || shuffleMode != ShuffleMode.SHUFFLE)
             return index;
-        if ((shuffleOrder == null) || (shuffleOrder.length != items.size()))
-            shuffle();
-        for (int i = 0; i < shuffleOrder.length; i++) {
-            if (shuffleOrder[i] == index)
+        int[] order = shuffleOrder();
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == index)
                 return i;
         }
         return -1;
@@ -253,11 +252,14 @@ public class Playlist {
 
     /** Track index at a position in play order. */
     private int indexAt(int position) {
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-            return position;
+        return (shuffleMode != ShuffleMode.SHUFFLE) ? position : shuffleOrder()[position];
+    }
+
+    /** The shuffled play order, made anew when there is none for the list's current size. */
+    private int[] shuffleOrder() {
         if ((shuffleOrder == null) || (shuffleOrder.length != items.size()))
             shuffle();
-        return shuffleOrder[position];
+        return shuffleOrder;
     }
 
     /**
