@@ -402,8 +402,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
-        // With a null item, or an item with neither a title nor a uri, the result is
-        // R.string.listening_to filled with an empty string.
+        // With a null item, or an item with neither a title nor a uri, the result is empty.
         String nowPlayingText = "";
 
         if (audioItem != null)
@@ -458,9 +457,8 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = audioItem.uri;
         }
 
-        // The caller checks the length of this string, but the formatted resource is returned even
-        // when nowPlayingText is empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // The caller checks the length of this string, so nothing is formatted when it is empty.
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2066,10 +2064,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no auto-play request. refreshPlaylistAdapter and onServiceConnected consume
-            // the index.
+            // the index; a recreated screen does not ask again.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2854,7 +2852,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
 		{
 			this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -2878,6 +2876,8 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        this.stopStatusBlink();
 
         // Views are cleared so the next start looks them up again in the current layout.
         this.trackTitleView = null;

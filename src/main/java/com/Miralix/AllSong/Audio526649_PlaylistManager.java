@@ -49,7 +49,7 @@ public class Audio526649_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws; for
-     * cancelled or failed loads the status is left as the caller set it.
+     * cancelled loads the status is left as the caller set it, failed ones are ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist pl = null;
@@ -71,7 +71,8 @@ public class Audio526649_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -246,8 +247,8 @@ public class Audio526649_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when
-                        // the loader was cancelled or failed without an exception.
+                        // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
+                        // the loader was cancelled.
                         Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,6 +283,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -307,7 +309,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                         broadcastError(null, plId);
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPl);
                         if (expandedPl != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -340,7 +340,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
     @Override
@@ -491,7 +491,8 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen does not ask for the autoplay track again.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             
@@ -658,7 +659,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         	cacheTask = null;
         }
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{	
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -683,6 +684,8 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		stopBlinking();
+
 		// These are cleared so the next refresh looks the views up again.
 		titleView = null;
 		seekBar = null;

@@ -46,8 +46,8 @@ public class Audio526650_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the loader is done or failed right after init, the playlist is stale, the
-     * file is missing, or reading fails. The early return after init leaves the status as the
-     * caller set it. The other null cases record STALE, NOT_FOUND or ERROR_LOADING.
+     * file is missing, or reading fails. The early return of a cancelled loader leaves the status
+     * as the caller set it. The other null cases record STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         Playlist localPlaylist = null;
@@ -59,6 +59,8 @@ public class Audio526650_PlaylistManager extends IntentService {
                 long l2 = System.currentTimeMillis();
 
                 this.playlistLoader.read(this, paramString);
+                if (this.playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
                     return localPlaylist;
 
@@ -309,7 +311,7 @@ public class Audio526650_PlaylistManager extends IntentService {
                 }
 
                 // The STATUS extra carries whatever loadPlaylist stored: STALE, NOT_FOUND,
-                // ERROR_LOADING, or the earlier LOADING.
+                // ERROR_LOADING, or the earlier LOADING after a cancel.
                 Intent localIntent;
                 localIntent = new Intent();
                 localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -351,6 +353,7 @@ public class Audio526650_PlaylistManager extends IntentService {
 
                         broadcastError(null, localPlaylist1.id);
                         localPlaylist2 = null;
+                        return;
                     } else if (localPlaylist1 != null) {
                         localResources = getResources();
                         if (localResources != null) {
@@ -390,9 +393,9 @@ public class Audio526650_PlaylistManager extends IntentService {
                         PlaylistStatus localPlaylistStatus = PlaylistStatus.EXPANDED;
                         setStatus(localPlaylistStatus);
 
-                        // AudioService receives the playlist from before expansion. The expanded
-                        // one becomes current before the broadcast.
-                        AudioService.onPlaylistExpanded(localPlaylist1);
+                        // AudioService receives the expanded playlist, which becomes current before
+                        // the broadcast.
+                        AudioService.onPlaylistExpanded(localPlaylist2);
                         if (localPlaylist2 != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

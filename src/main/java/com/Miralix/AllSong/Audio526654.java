@@ -241,7 +241,7 @@ public class Audio526654 extends AndromoActivity implements PlaylistAdapter.OnIt
 			savePlaylist();
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

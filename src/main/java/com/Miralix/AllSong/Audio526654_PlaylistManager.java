@@ -99,7 +99,10 @@ public class Audio526654_PlaylistManager extends IntentService {
       // age.
       final long currentTimeMillis = System.currentTimeMillis();
       loader.read(this, playlistFilename);
-      // A cancelled or failed open returns null without changing status, which stays LOADING.
+      // A cancelled open returns null without changing status, which stays LOADING.
+      if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }
@@ -317,7 +320,7 @@ public class Audio526654_PlaylistManager extends IntentService {
           broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-          // open was cancelled or failed.
+          // open was cancelled.
           broadcastIntent.putExtra(EXTRA_STATUS,
               status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME,
@@ -353,6 +356,7 @@ public class Audio526654_PlaylistManager extends IntentService {
             // Broadcast that the expanding was cancelled.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(/*filename=*/null, inputPlaylist.id);
+            return;
           } else if (inputPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -391,8 +395,8 @@ public class Audio526654_PlaylistManager extends IntentService {
             // Expanded successfully. Broadcast the success and save if needed.
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the input playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(inputPlaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               // Send the broadcast that the playlist was expanded.

@@ -87,7 +87,7 @@ public class Audio526658_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader is
-     * cancelled or fails without throwing. In that last case the status is left as it was.
+     * cancelled or fails without throwing. A cancel leaves the status as it was.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMsec ){
 
@@ -125,6 +125,8 @@ public class Audio526658_PlaylistManager extends IntentService {
 
                         setStatus( PlaylistStatus.STALE );
                     }
+                } else if ( this.loader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
 
             } catch ( FileNotFoundException fnfe ) {
@@ -408,6 +410,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, playlistToExpand.id );
+                    return;
                 } else if ( playlistToExpand != null ) {
                     Resources r = getResources();
 
@@ -468,7 +471,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                     // Send broadcast.
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if ( playlist != null ) {
                         Intent broadcast =

@@ -179,10 +179,10 @@ public class AudioCacheService extends Service implements PlaylistSource {
             if ("com.Miralix.AllSong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.Miralix.AllSong.extra.FILENAME");
                 // Only the save in progress is acknowledged, and results for any other file name
-                // are ignored. lastSaveTime moves only on SAVED, so after CANCELLED or ERROR
-                // hasUnsavedChanges stays true.
+                // are ignored. lastSaveTime moves only on SAVED, to the time the save started, so
+                // changes made while it was written, and after CANCELLED or ERROR, stay unsaved.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Clearing savingFileName is what lets startSaving accept this file name
                     // again. A queued load starts only after the save has ended.
@@ -270,8 +270,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
                     return;
                 }
                 // A LOADED result counts only if its file is still current. Results for a file
-                // switched away from are dropped. switchCache with doLoad true merges the entries
-                // gathered while loading into the loaded map.
+                // switched away from are dropped, and the file may be loaded again. switchCache
+                // with doLoad true merges the entries gathered while loading into the loaded map.
                 if (filename != null && filename.length() > 0 && filename.equals(currentFileName)) {
                     switchCache(filename, true);
                     if (filename.equals(queuedFileName))
@@ -279,7 +279,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFileName = "";
-                }
+                } else if (filename != null && filename.equals(loadingFileName))
+                    loadingFileName = "";
             } else if ("com.Miralix.AllSong.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.Miralix.AllSong.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName)) {
@@ -430,7 +431,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
      * null and are set to "" in onCreate.
      */
     private String savingFileName, loadingFileName, currentFileName = "", queuedFileName = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     LocalBroadcastManager broadcastManager;
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
@@ -663,6 +664,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
         putCacheMap(filename, cacheMap);
         saveIntent.putExtra("com.Miralix.AllSong.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -933,16 +935,17 @@ public class AudioCacheService extends Service implements PlaylistSource {
         if (!CachePreferences.isCacheAvailable()) return false;
         if (!cacheMap.isDownloaded(fromUri)) return false;
         final String filePath = cacheMap.getFilePath(fromUri);
+        final AudioCacheMap map = cacheMap;
         if (filePath != null && filePath.length() > 0) {
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
-                            // Runs later on task completion and updates whatever map cacheMap
-                            // refers to at that time.
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                            // Runs later on task completion and updates the map the file was in,
+                            // even after a switch of cache file or the end of the service.
+                            map.setDownloaded(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, filePath);
                         } else {
                             broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, filePath));

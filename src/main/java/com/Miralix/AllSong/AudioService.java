@@ -89,21 +89,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers after a playlist was expanded, with the playlist from
-     * before the expansion (it holds no tracks yet). The manager saves the expanded list next, so
-     * a pending autoplay PLAY for this id asks it once more to load the list.
+     * Called by the playlist managers after a playlist was expanded, with the expanded playlist;
+     * a pending autoplay PLAY takes it as it takes a loaded one.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if ((runningService != null) && (runningService.pendingPlaylistId != null) && runningService.pendingPlaylistId.equals(playlist.id)) {
-                    runningService.requestPendingPlaylist();
-                    // Only once, so a list that fails to save does not expand and load in a loop
-                    runningService.pendingLoadIntent = null;
-                }
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -109,6 +109,14 @@ public class CacheTest
 		device.until("DELETED", () -> seen("DELETED") != null);
 		assertFalse(file.exists());
 		assertFalse(cache.isDownloaded(TRACK));
+
+		// A delete that ends after the service is gone resets the entry of the map it was asked of
+		download(null, "DOWNLOADED");
+		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		cache.deleteCachedFile(TRACK);
+		cache.onDestroy();
+		device.until("DELETED after the service ended", () -> seen("DELETED") != null);
+		assertFalse(map.isDownloaded(TRACK));
 	}
 
 	@Test
@@ -143,6 +151,38 @@ public class CacheTest
 		device.until("SAVED", () -> seen("SAVED") != null);
 		AudioCacheMap saved = AudioCacheMap.read(device.app, "audio_cache.dat");
 		assertTrue(saved.contains(TRACK) && saved.contains(OTHER));
+	}
+
+	/** A change made while a save is being written is written by the next save of changes. */
+	@Test
+	public void changeDuringSaveIsSavedNext() throws Exception
+	{
+		AudioCacheService cache = bind();
+		device.until("no cache file yet", () -> seen("ERROR") != null);
+		cache.setStatus(TRACK, CacheItem.CacheState.READY);
+		device.app.startService(new Intent("com.Miralix.AllSong.AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class));
+		device.deliver();
+		// The saver has written the file; its SAVED waits on the main looper
+		while (!saved(TRACK))
+			Thread.sleep(5);
+		Thread.sleep(5);
+		cache.setStatus(OTHER, CacheItem.CacheState.READY);
+		device.until("SAVED", () -> seen("SAVED") != null);
+		device.app.startService(new Intent("com.Miralix.AllSong.AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
+				.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		device.until("the change saved", () -> saved(OTHER));
+	}
+
+	private boolean saved(String key)
+	{
+		try
+		{
+			return AudioCacheMap.read(device.app, "audio_cache.dat").contains(key);
+		}
+		catch (Exception notYet)
+		{
+			return false;
+		}
 	}
 
 	@Test

@@ -20,8 +20,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -187,6 +189,48 @@ public class PlaybackTest
 		assertTrue(service.getPlaylist().id.startsWith("Audio526650/"));
 		run(10);
 		assertEquals("Blue Harbor", text(activity, R.id.track_title));
+	}
+
+	/** An autoplay PLAY waiting for its list takes the list that the list's manager expands, saved or not. */
+	@Test
+	public void pendingAutoplayTakesTheExpandedList() throws Exception
+	{
+		expandWhileAutoplayWaits("Audio526649", Audio526649_PlaylistManager::setCurrentPlaylist);
+		expandWhileAutoplayWaits("Audio526650", Audio526650_PlaylistManager::setCurrentPlaylist);
+		expandWhileAutoplayWaits("Audio526654", Audio526654_PlaylistManager::setCurrentPlaylist);
+		expandWhileAutoplayWaits("Audio526658", Audio526658_PlaylistManager::setCurrentPlaylist);
+	}
+
+	private void expandWhileAutoplayWaits(String screen, Consumer<Playlist> setCurrent) throws Exception
+	{
+		String id = screen + "/expanded";
+		setCurrent.accept(new Playlist.PlaylistExpander(id, null).build());
+		device.app.startService(new Intent("com.Miralix.AllSong.audio.action.PLAY", null, device.app, AudioService.class)
+				.putExtra("com.Miralix.AllSong.extra.TRACK_INDEX", 0).putExtra("com.Miralix.AllSong.extra.PLAYLIST_ID", id));
+		Intent expand = new Intent("com.Miralix.AllSong." + screen + ".PlaylistManager.action.EXPAND")
+				.setClassName(device.app, "com.Miralix.AllSong." + screen + "_PlaylistManager");
+		for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}})
+			expand.putExtra("com.Miralix.AllSong.PlaylistManager.extra." + array[0] + "_RES_ID",
+					device.app.getResources().getIdentifier(screen + "_track_" + array[1], "array", device.app.getPackageName()));
+		device.app.startService(expand);
+		device.until(screen + " autoplay", () -> service.isPlaying() && id.equals(service.getPlaylist().id));
+	}
+
+	/** A screen opened with an autoplay track plays it once: turning the screen does not start it over. */
+	@Test
+	public void autoplayTrackIsNotPlayedAgainOnRotation() throws Exception
+	{
+		for (Class<? extends Activity> screen : Arrays.asList(Audio526649.class, Audio526658.class))
+		{
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(device.app, screen).putExtra("AutoPlayTrack", 1)).setup();
+			device.until("autoplay", () -> service.isPlaying() && service.getPlaylist().id.startsWith(screen.getSimpleName())
+					&& service.getPlaylist().getCurrentIndex() == 1);
+			run(1500);
+			controller.recreate();
+			run(10);
+			assertTrue(screen.getSimpleName() + " played on", service.isPlaying() && service.getCurrentPosition() >= 1500);
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** The end of a track moves on as repeat says; next and previous follow the shuffled order. */

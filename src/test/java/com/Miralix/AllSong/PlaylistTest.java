@@ -125,6 +125,25 @@ public class PlaylistTest
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", events.toString());
 	}
 
+	/** A saved file that is not a playlist ends a load as ERROR_LOADING, so the manager is not left loading. */
+	@Test
+	public void unreadableFileFailsTheLoad() throws Exception
+	{
+		device = new Device();
+		Files.write(device.app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		for (Intent load : new Intent[] {Audio526649_PlaylistManager.createLoadIntent(device.app, "bad.json"),
+				Audio526650_PlaylistManager.createLoadIntent(device.app, "bad.json"), Audio526654_PlaylistManager.createLoadIntent(device.app, "bad.json"),
+				Audio526658_PlaylistManager.newLoadIntent(device.app, "bad.json")})
+		{
+			String screen = load.getAction().split("\\.")[3];
+			events.clear();
+			record(screen);
+			device.app.startService(load);
+			device.until(screen + " not loaded", () -> !events.isEmpty());
+			assertEquals(screen, "[PLAYLIST_NOT_LOADED:ERROR_LOADING]", events.toString());
+		}
+	}
+
 	@Test
 	public void cancelStopsARunningExpand() throws Exception
 	{
