@@ -241,8 +241,8 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_STORAGE_RINGTONE = 1;
     private static final int REQUEST_WRITE_STORAGE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_STORAGE_ALARM = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PENDING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PENDING_TRACK_INFO_DIALOG_ID = 3;
     private static final int MENU_GROUP_SET_RINGTONE = 1;
     private static final int MENU_GROUP_SET_NOTIFICATION = 2;
     private static final int MENU_GROUP_SET_ALARM = 3;
@@ -993,7 +993,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 					{
 	        			trackInfoItem = item;
 
-	        			StreamCheckTask.LoadListener listener = new Audio526650$16(this, item);
+	        			StreamCheckTask.LoadListener listener = new Audio526650_TrackInfoLoadListener(this, item);
 
 	        			StreamCheckTask task = new StreamCheckTask(listener);
 	        			trackInfoTask = task;
@@ -1007,7 +1007,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-        			TrackInfoCallback listener = new Audio526650$17(this, item);
+        			TrackInfoCallback listener = new Audio526650_TrackInfoReadyCallback(this, item);
 
         			if (item.isAsset())
         			{
@@ -1041,7 +1041,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 
             				if (handler != null)
             				{
-                                handler.post(new Audio526650$18(this, item));
+                                handler.post(new Audio526650_ShowEmptyTrackInfoRunnable(this, item));
             				}
                         }
         			}
@@ -1058,7 +1058,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio526650$19(this));
+					handler.post(new Audio526650_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -64,8 +64,8 @@ public class Audio526654 extends AndromoActivity implements PlaylistAdapter.OnIt
 
 	private final Handler handler = new Handler();
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PENDING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PENDING_TRACK_INFO_DIALOG_ID = 3;
 	private static final int MENU_GROUP_LISTINFO = 6;
 
 	/** Handle connect/disconnect from audio service */

@@ -5,14 +5,14 @@ package com.Miralix.AllSong;
  * the fields are filled.
  */
 final class ShowEmptyTrackInfoRunnable implements Runnable {
-    ShowEmptyTrackInfoRunnable(Audio526654 paramAudio526654, com.Miralix.AllSong.AudioItem paramAudioItem) {
-        outer = paramAudio526654;
-        item = paramAudioItem;
+    ShowEmptyTrackInfoRunnable(Audio526654 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio526654.PENDING_TRACK_INFO_DIALOG_ID);
         this.outer.resetTrackInfo();
         this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
@@ -23,9 +23,9 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio526654.TRACK_INFO_DIALOG_ID);
     }
 
     private final Audio526654 outer;
-    private final com.Miralix.AllSong.AudioItem item;
+    private final AudioItem item;
 }

@@ -35,10 +35,10 @@ final class StreamCheckTask extends AsyncLoader<String, IcyMetadata> {
         /**
          * Called before onLoaded(null) when the status could not be read.
          *
-         * @param msg the stream URL that was asked
+         * @param url the stream URL that was asked
          * @param code -1, -3 or an HTTP status code (see StreamCheckTask)
          */
-        default void onErrorMessage(String msg, int code) {
+        default void onErrorMessage(String url, int code) {
         }
     }
 

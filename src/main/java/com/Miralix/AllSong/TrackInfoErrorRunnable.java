@@ -3,16 +3,17 @@ package com.Miralix.AllSong;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; the track info fields are left unchanged.
+ * Closes the pending track info dialog and shows a long toast; the track info fields are left
+ * unchanged.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Audio526654 paramAudio526654) {
-        outer = paramAudio526654;
+    TrackInfoErrorRunnable(Audio526654 activity) {
+        outer = activity;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio526654.PENDING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -1,7 +1,7 @@
 package com.Miralix.AllSong;
 
 /** Show only title and description */
-final class Audio526650$18 implements Runnable {
+final class Audio526650_ShowEmptyTrackInfoRunnable implements Runnable {
 	/** Audio526650 */
 	final Audio526650 activity;
 	final AudioItem item_;
@@ -12,7 +12,7 @@ final class Audio526650$18 implements Runnable {
 	 * @param activity Audio526650
 	 * @param item AudioItem
 	 */
-	Audio526650$18(final Audio526650 activity,
+	Audio526650_ShowEmptyTrackInfoRunnable(final Audio526650 activity,
 			final AudioItem item) {
 		this.activity = activity;
 		this.item_ = item;
@@ -21,7 +21,7 @@ final class Audio526650$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only title and description.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio526650.PENDING_TRACK_INFO_DIALOG_ID);
 		this.activity.resetTrackInfo();
 		// prepareTrackInfoDialog runs before the fields are set, unlike the path with loaded track info.
 		this.activity.prepareTrackInfoDialog();
@@ -35,7 +35,7 @@ final class Audio526650$18 implements Runnable {
 		this.activity.trackInfoDescription = this.item_.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio526650.TRACK_INFO_DIALOG_ID);
 	}
 	
 }

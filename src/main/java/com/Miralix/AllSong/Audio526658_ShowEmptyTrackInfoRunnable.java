@@ -1,11 +1,10 @@
 package com.Miralix.AllSong;
 
-final class Audio526658$18 implements Runnable {
+final class Audio526658_ShowEmptyTrackInfoRunnable implements Runnable {
   final Audio526658 audio;
   final AudioItem item;
 
-  Audio526658$18(Audio526658 audio, AudioItem item) {
-    super();
+  Audio526658_ShowEmptyTrackInfoRunnable(Audio526658 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

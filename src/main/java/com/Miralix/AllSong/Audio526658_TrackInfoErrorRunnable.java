@@ -2,11 +2,10 @@ package com.Miralix.AllSong;
 
 import android.widget.Toast;
 
-final class Audio526658$19 implements Runnable {
+final class Audio526658_TrackInfoErrorRunnable implements Runnable {
   final Audio526658 audio;
 
-  Audio526658$19(Audio526658 audio) {
-    super();
+  Audio526658_TrackInfoErrorRunnable(Audio526658 audio) {
     this.audio = audio;
   }
 

@@ -1,11 +1,10 @@
 package com.Miralix.AllSong;
 
-final class Audio526658$17 implements TrackInfoCallback {
+final class Audio526658_TrackInfoReadyCallback implements TrackInfoCallback {
   final Audio526658 audio;
   final AudioItem item;
 
-  Audio526658$17(Audio526658 audio, AudioItem item) {
-    super();
+  Audio526658_TrackInfoReadyCallback(Audio526658 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

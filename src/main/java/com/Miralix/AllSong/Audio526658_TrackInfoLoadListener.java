@@ -1,18 +1,17 @@
 package com.Miralix.AllSong;
 
-final class Audio526658$16 implements StreamCheckTask.LoadListener {
+final class Audio526658_TrackInfoLoadListener implements StreamCheckTask.LoadListener {
   final Audio526658 audio;
   final AudioItem item;
 
-  Audio526658$16(Audio526658 audio, AudioItem item) {
-    super();
+  Audio526658_TrackInfoLoadListener(Audio526658 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onLoaded(IcyMetadata html) {
-    audio.showTrackInfo(item, html);
+  public final void onLoaded(IcyMetadata metadata) {
+    audio.showTrackInfo(item, metadata);
   }
 
   @Override

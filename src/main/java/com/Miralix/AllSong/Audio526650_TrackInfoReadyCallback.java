@@ -1,6 +1,6 @@
 package com.Miralix.AllSong;
 
-final class Audio526650$17 implements TrackInfoCallback {
+final class Audio526650_TrackInfoReadyCallback implements TrackInfoCallback {
 	/** Audio526650 */
 	final Audio526650 activity;
 	final AudioItem item_;
@@ -11,7 +11,7 @@ final class Audio526650$17 implements TrackInfoCallback {
 	 * @param activity Audio526650
 	 * @param item AudioItem
 	 */
-	Audio526650$17(final Audio526650 activity,
+	Audio526650_TrackInfoReadyCallback(final Audio526650 activity,
 			final AudioItem item) {
 		this.activity = activity;
 		this.item_ = item;
@@ -26,7 +26,7 @@ final class Audio526650$17 implements TrackInfoCallback {
 	public final void onInfoLoaded(
 			final TrackInfo info) {
 		// Called with null info, artist, album and year are cleared.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio526650.PENDING_TRACK_INFO_DIALOG_ID);
 		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.item_.title;
 		if (info != null) {
@@ -47,7 +47,7 @@ final class Audio526650$17 implements TrackInfoCallback {
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio526650.TRACK_INFO_DIALOG_ID);
 	}
 	
 }
