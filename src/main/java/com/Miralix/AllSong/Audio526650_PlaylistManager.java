@@ -36,12 +36,12 @@ public class Audio526650_PlaylistManager extends IntentService {
      * Max age 0 turns off the staleness check in loadPlaylist, because that check needs a positive
      * age.
      */
-    static Intent createLoadIntent(Context context, String paramString) {
-        Intent localIntent = new Intent("com.Miralix.AllSong.Audio526650.PlaylistManager.action.LOAD", null,
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.Miralix.AllSong.Audio526650.PlaylistManager.action.LOAD", null,
                 context, Audio526650_PlaylistManager.class);
-        localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -49,64 +49,55 @@ public class Audio526650_PlaylistManager extends IntentService {
      * file is missing, or reading fails. The early return of a cancelled loader leaves the status
      * as the caller set it. The other null cases record STALE, NOT_FOUND or ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
-        Playlist localPlaylist = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
-            PlaylistStatus status;
-
             try {
-                long l2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
-                this.playlistLoader.read(this, paramString);
+                this.playlistLoader.read(this, filename);
                 if (this.playlistLoader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
-                    return localPlaylist;
+                    return playlist;
 
                 // a positive maximum age rejects playlists older than that age
-                long l1 = l2 - this.playlistLoader.timestampMillis;
+                long age = now - this.playlistLoader.timestampMillis;
                 // A negative age means timestampMillis lies ahead of the clock, and it also counts as
                 // stale. Example: max age 86400000 and timestampMillis 90000000 ms ago gives STALE.
-                if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
-                    status = PlaylistStatus.STALE;
-
-                    setStatus(status);
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                localPlaylist = this.playlistLoader.getPlaylist(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 // FRESH is stored before AudioService is notified, so code reacting to the
                 // notification already reads FRESH.
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Gives UNKNOWN when no status has been stored. The preferences name and key must match
      * setStatus. valueOf throws if the stored text is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus status;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        status = PlaylistStatus.UNKNOWN;
-
-        SharedPreferences localSharedPreferences;
-        localSharedPreferences = paramContextWrapper.getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", 0);
-        if ((localSharedPreferences != null)
-                && (localSharedPreferences.contains("STATUS")))
-            status = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", status.name()));
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", 0);
+        if ((preferences != null)
+                && (preferences.contains("STATUS")))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
 
         return status;
     }
@@ -118,8 +109,8 @@ public class Audio526650_PlaylistManager extends IntentService {
     /**
      * Shared by every instance in the process and not persisted.
      */
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -148,8 +139,8 @@ public class Audio526650_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(intent);
 
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
 
             }
 
@@ -162,17 +153,15 @@ public class Audio526650_PlaylistManager extends IntentService {
     /**
      * commit writes synchronously, so readStatus sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        status = paramPlaylistStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
-        SharedPreferences.Editor localEditor;
-        SharedPreferences localSharedPreferences;
-        localSharedPreferences = getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+        SharedPreferences preferences = getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", 0);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -181,53 +170,41 @@ public class Audio526650_PlaylistManager extends IntentService {
      * The STATUS extra takes the current status, so setStatus must run before this. Null filename
      * or id extras are left out.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", paramString1);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
 
-        if (paramString2 != null)
-            localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null)
+            intent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        boolean bool = false;
-        if (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING)
-            bool = true;
-
-        return bool;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading here.
      */
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        boolean bool = false;
-        if ((localPlaylistStatus == PlaylistStatus.LOADING)
-                || (localPlaylistStatus == PlaylistStatus.EXPANDING))
-            bool = true;
-
-        return bool;
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        boolean bool = false;
-        if ((localPlaylistStatus == PlaylistStatus.SAVING)
-                || (localPlaylistStatus == PlaylistStatus.EXPANDING))
-            bool = true;
-
-        return bool;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -257,189 +234,169 @@ public class Audio526650_PlaylistManager extends IntentService {
      * Unknown actions and CANCEL end without any change.
      */
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String str;
-            str = paramIntent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
 
-            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.LOAD".equals(str)) {
-                PlaylistStatus status;
-                status = PlaylistStatus.LOADING;
+            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before the extras are checked, so readers see it at once.
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
 
 
 
-                str = paramIntent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
                 // Without the extra, the maximum age is 86400000 ms, which is 24 hours.
-                long l = paramIntent.getLongExtra("com.Miralix.AllSong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str == null) || ("".equals(str))) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                long maxAgeMillis = intent.getLongExtra("com.Miralix.AllSong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename == null) || ("".equals(filename))) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                Playlist localPlaylist = loadPlaylist(str, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked before the null test, so these cases report CANCELLED_LOADING even when
                 // a playlist came back.
                 if ((this.cancelled)
                         || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled()))
                         || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
-                    status = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                if (localPlaylist != null) {
-                    Intent localIntent;
-                    if (localPlaylist != null) {
-                        localIntent = new Intent();
-                        localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers calling getCurrentPlaylist
-                        // get the new playlist.
-                        currentPlaylist = localPlaylist;
-                        localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", str);
-                        localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                        this.broadcastManager.sendBroadcast(localIntent);
-                    }
+                if (playlist != null) {
+                    Intent loaded = new Intent();
+                    loaded.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast so receivers calling getCurrentPlaylist
+                    // get the new playlist.
+                    currentPlaylist = playlist;
+                    loaded.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
+                    loaded.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loaded);
                     return;
                 }
 
                 // The STATUS extra carries whatever loadPlaylist stored: STALE, NOT_FOUND,
                 // ERROR_LOADING, or the earlier LOADING after a cancel.
-                Intent localIntent;
-                localIntent = new Intent();
-                localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", this.status.name());
-                localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", str);
-                this.broadcastManager.sendBroadcast(localIntent);
+                Intent notLoaded = new Intent();
+                notLoaded.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoaded.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", this.status.name());
+                notLoaded.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoaded);
                 return;
             }
 
             // Works on the current playlist. Without one the result is ERROR_EXPANDING and an
             // error broadcast with no id.
-            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.EXPAND".equals(str)) {
+            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist localPlaylist1 = currentPlaylist;
+                Playlist playlist = currentPlaylist;
 
-                if (localPlaylist1 != null) {
-                    Resources localResources;
-                    Playlist localPlaylist2;
-                    String playlistId = localPlaylist1.id;
-                    String str1;
-                    int n = 0;
+                if (playlist != null) {
+                    Resources resources;
+                    Playlist expanded;
+                    String playlistId = playlist.id;
+                    boolean saveAfterExpanding = false;
                     // The four string-array ids are passed to expand in this order: files, titles,
                     // descriptions, track types.
-                    int i = paramIntent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = paramIntent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    str1 = paramIntent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then ends in ERROR_SAVING.
-                    if (!"".equals(str1)
-                            && paramIntent.getBooleanExtra("com.Miralix.AllSong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                        n = 1;
+                    if (!"".equals(filename)
+                            && intent.getBooleanExtra("com.Miralix.AllSong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                        saveAfterExpanding = true;
 
                     if (this.cancelled) {
-                        PlaylistStatus localPlaylistStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(localPlaylistStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, localPlaylist1.id);
-                        localPlaylist2 = null;
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (localPlaylist1 != null) {
-                        localResources = getResources();
-                        if (localResources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+                    } else if (playlist != null) {
+                        resources = getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
-                                String[] arrayOfString2 = localResources.getStringArray(i);
-                                String[] arrayOfString3 = localResources.getStringArray(j);
-                                String[] arrayOfString4 = localResources.getStringArray(k);
-                                String[] arrayOfString5 = localResources.getStringArray(m);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(typesResId);
                                 // The expander begins with the current playlist's source arrays,
                                 // then expands them with the resource arrays.
-                                this.playlistExpander.files = localPlaylist1.sourceFiles;
-                                this.playlistExpander.titles = localPlaylist1.sourceTitles;
-                                this.playlistExpander.descriptions = localPlaylist1.sourceDescriptions;
-                                this.playlistExpander.types = localPlaylist1.sourceTypes;
-                                localPlaylist2 = this.playlistExpander.addTracks(arrayOfString2, arrayOfString3, arrayOfString4, arrayOfString5).build();
+                                this.playlistExpander.files = playlist.sourceFiles;
+                                this.playlistExpander.titles = playlist.sourceTitles;
+                                this.playlistExpander.descriptions = playlist.sourceDescriptions;
+                                this.playlistExpander.types = playlist.sourceTypes;
+                                expanded = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
                             } else {
-                                localPlaylist2 = null;
+                                expanded = null;
                             }
                         } else {
-                            localPlaylist2 = null;
+                            expanded = null;
                         }
                     } else {
-                        localPlaylist2 = null;
+                        expanded = null;
                     }
 
                     // A cancel during expansion overrides any result.
                     if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
-                        PlaylistStatus localPlaylistStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(localPlaylistStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
                         return;
                     }
 
-                    if (localPlaylist2 != null) {
-                        PlaylistStatus localPlaylistStatus = PlaylistStatus.EXPANDED;
-                        setStatus(localPlaylistStatus);
+                    if (expanded != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the expanded playlist, which becomes current before
                         // the broadcast.
-                        AudioService.onPlaylistExpanded(localPlaylist2);
-                        if (localPlaylist2 != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = localPlaylist2;
-                            localIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                            this.broadcastManager.sendBroadcast(localIntent);
-                        }
+                        AudioService.onPlaylistExpanded(expanded);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save starts after the EXPANDED broadcast, so the status then moves
                         // on to SAVING and then SAVED or ERROR_SAVING.
-                        if (n != 0) {
-                            savePlaylist(localPlaylist2, str1);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, filename);
                             return;
                         }
                     } else {
-                        PlaylistStatus localPlaylistStatus = PlaylistStatus.ERROR_EXPANDING;
-                        setStatus(localPlaylistStatus);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistId);
                     }
                     return;
                 }
 
-                PlaylistStatus localPlaylistStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(localPlaylistStatus);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                 broadcastError(null, null);
                 return;
             }
 
-            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.SAVE".equals(str)) {
-                PlaylistStatus localPlaylistStatus = PlaylistStatus.SAVING;
-                setStatus(localPlaylistStatus);
+            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
 
-                String str2 = paramIntent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
 
                 // A null current playlist ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, str2);
+                savePlaylist(currentPlaylist, filename);
                 return;
             }
 
-            // cancelling is handled in onStartCommand
-            boolean bool = "com.Miralix.AllSong.Audio526650.PlaylistManager.action.CANCEL".equals(str);
+            // CANCEL is handled in onStartCommand.
         }
     }
 
@@ -449,8 +406,8 @@ public class Audio526650_PlaylistManager extends IntentService {
         // worker is still busy. The intent is still passed to super and reaches onHandleIntent,
         // which ignores it.
         if (intent != null) {
-            String str = intent.getAction();
-            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.CANCEL".equals(str)) {
+            String action = intent.getAction();
+            if ("com.Miralix.AllSong.Audio526650.PlaylistManager.action.CANCEL".equals(action)) {
 
                 // Nothing in this class resets the flag. Later intents handled by this instance
                 // see it as cancelled.
