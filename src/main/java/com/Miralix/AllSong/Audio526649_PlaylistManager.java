@@ -160,7 +160,7 @@ public class Audio526649_PlaylistManager extends IntentService {
     /**
      * Carries the current status, so setStatus must run before this to report the right failure.
      */
-    private void broadcastError(String filename, String pid) {
+    private void broadcastError(String filename, String playlistId) {
         // broadcast encountered error
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -168,8 +168,8 @@ public class Audio526649_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME", filename);
-        if (pid != null)
-            broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", pid);
+        if (playlistId != null)
+            broadcastIntent.putExtra("com.Miralix.AllSong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -274,7 +274,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                     // getStringArray throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int desccriptionsResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.Miralix.AllSong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check; savePlaylist then rejects it with
@@ -291,7 +291,7 @@ public class Audio526649_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(desccriptionsResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander constructor takes only id and name, so the
                                 // remaining metadata is copied here.

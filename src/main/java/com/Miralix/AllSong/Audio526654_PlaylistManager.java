@@ -362,8 +362,8 @@ public class Audio526654_PlaylistManager extends IntentService {
             if (resources != null) {
               // Create a new expanded playlist based on all the given
               // resources.
-              String[] files = null, titles = null, descriptions = null,
-                  trackTypes = null;
+              String[] files, titles, descriptions,
+                  trackTypes;
               expander = new Playlist.PlaylistExpander(inputPlaylist.id,
                   inputPlaylist.title);
               if (expander != null) {

@@ -30,10 +30,10 @@ public class AudioCacheService extends Service implements PlaylistSource {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.Miralix.AllSong.extra.AUDIO_CACHE_FILENAME");
             // True when the download belongs to the currently active cache file
-            boolean replaceExisting = (cacheFileName != null && cacheFileName.equals(currentFileName)? true : false);
+            boolean forCurrentFile = (cacheFileName != null && cacheFileName.equals(currentFileName));
             if ("com.Miralix.AllSong.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Miralix.AllSong.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (replaceExisting || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.Miralix.AllSong.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
             if ("com.Miralix.AllSong.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Miralix.AllSong.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (replaceExisting || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.Miralix.AllSong.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         // Read before the URI is removed from pendingDownloads just below, because
                         // isPendingDownload would return false after that removal and the
                         // foreground counter would never be released.
-                        boolean wasPendingDownload = (replaceExisting || isPendingDownload(fromUri));
+                        boolean wasPendingDownload = (forCurrentFile || isPendingDownload(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             // The set is dropped when empty. isPendingDownload treats null as
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                     // back to AudioCacheUpdaterReceiver, which then does the pending and counter
                     // bookkeeping. When the URI is also in the current map, both this branch and
                     // the one above run.
-                    if (!replaceExisting) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.Miralix.AllSong.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // Update the cache file this download belongs to
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                 }
             } else if ("com.Miralix.AllSong.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Miralix.AllSong.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (replaceExisting || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.Miralix.AllSong.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.Miralix.AllSong.extra.TOTAL_BYTES", 0);
                     String toPath = "";
@@ -112,24 +112,24 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         if (toPathParam != null) {
                             // Only the last path segment is shown. For example, "/x/cache/a.mp3"
                             // becomes "a.mp3", and a value with no '/' or '\\' is shown whole.
-                            int i = toPathParam.lastIndexOf('/');
-                            if (i < 0) i = toPathParam.lastIndexOf('\\');
-                            if (i >= 0) toPath = toPathParam.substring(i + 1);
+                            int separatorIndex = toPathParam.lastIndexOf('/');
+                            if (separatorIndex < 0) separatorIndex = toPathParam.lastIndexOf('\\');
+                            if (separatorIndex >= 0) toPath = toPathParam.substring(separatorIndex + 1);
                             else toPath = toPathParam;
                         }
                     }
                     // Reuses the foreground notification id from startForeground, so progress
                     // updates that notification instead of posting a second one.
-                    Notification not = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(toPath).setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.Miralix.AllSong.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Miralix.AllSong.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (replaceExisting || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    if (replaceExisting || isPendingDownload(fromUri)) {
+                    if (forCurrentFile || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                 }
             } else if ("com.Miralix.AllSong.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Miralix.AllSong.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (replaceExisting || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errMsg = intent.getStringExtra("com.Miralix.AllSong.extra.ERROR_MESSAGE");
                     if (errMsg != null && errMsg.length() > 0) {
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
-                    if (replaceExisting || isPendingDownload(fromUri)) {
+                    if (forCurrentFile || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -407,7 +407,6 @@ public class AudioCacheService extends Service implements PlaylistSource {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long newTimestamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -575,11 +574,11 @@ public class AudioCacheService extends Service implements PlaylistSource {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastFileError(String fromUri, String fileName) {
+    void broadcastFileError(String fromUri, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.Miralix.AllSong.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.Miralix.AllSong.extra.ERROR_MESSAGE", fileName);
+        broadcastIntent.putExtra("com.Miralix.AllSong.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.Miralix.AllSong.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -852,7 +851,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns true without a second foreground count.
         if (isPendingDownload(fromUri)) return true;
-        Notification n = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
@@ -861,15 +860,15 @@ public class AudioCacheService extends Service implements PlaylistSource {
         // again.
         if (!overwrite && cacheMap.isDownloaded(fromUri)) {
             // Need to check that the file has not been deleted for some reason
-            String fileName = cacheMap.getFilePath(fromUri);
-            if (new File(fileName).exists()) {
+            String filePath = cacheMap.getFilePath(fromUri);
+            if (new File(filePath).exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                 // Don't download what we already have
                 Intent resultIntent = new Intent();
                 resultIntent.setAction("com.Miralix.AllSong.AudioCache.broadcast.ALREADY_IN_CACHE");
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", fromUri);
-                resultIntent.putExtra("com.Miralix.AllSong.extra.TO_PATH", fileName);
+                resultIntent.putExtra("com.Miralix.AllSong.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(resultIntent);
                 // Return true here since we do have the requested file
                 return true;
@@ -898,7 +897,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.Miralix.AllSong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             activeDownloadCount++;
-            startForeground(R.id.audio_download_notification, n);
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // Pending is recorded here and again on DOWNLOADING. The set ignores the duplicate.
             addPendingDownload(fromUri);
