@@ -666,7 +666,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -731,7 +731,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1221,7 +1221,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Preferences that hold the shuffle and repeat modes. */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // A named shared file, not getPreferences(), so shuffle and repeat modes persist
         // independently of the per-activity list position.
@@ -1233,7 +1233,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null)
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -1254,7 +1254,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null)
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 

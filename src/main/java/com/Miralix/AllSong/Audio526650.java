@@ -59,8 +59,8 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 {
 
 	private static boolean sDefaultEnabled = true;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
-	int themeColor = -1;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	int stationIndex = -1;
 	private int toolbarColor;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -203,7 +203,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The pending cache status is dropped with the connection, since it came from the lost
             // service.
-            pendingStatus = null;
+            cacheSession = null;
         }
     };
 
@@ -263,7 +263,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaylistSource pendingStatus;
+    private PlaylistSource cacheSession;
 
 	private String formatNowPlaying(AudioItem item)
 	{
@@ -450,10 +450,10 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme colour was chosen.
-        if (themeColor == -1)
+        // -1 means no station index was resolved yet.
+        if (stationIndex == -1)
         {
-            themeColor = StationHelper.getStationIndex(this);
+            stationIndex = StationHelper.getStationIndex(this);
         }
 
 		boolean needToLoadPlaylist = false;
@@ -1170,7 +1170,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1928,7 +1928,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 							String msg = formatNowPlaying(audioItem);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, StationHelper.getStationName(this, themeColor));
+								msg = getString(R.string.listening_to, StationHelper.getStationName(this, stationIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2376,7 +2376,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             	
             	if (msg.length() == 0)
             	{
-            		msg =  getString(R.string.listening_to, StationHelper.getStationName(this, themeColor));
+            		msg =  getString(R.string.listening_to, StationHelper.getStationName(this, stationIndex));
             	}
             	
             	Intent share = new Intent(Intent.ACTION_SEND);

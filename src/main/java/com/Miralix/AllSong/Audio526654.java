@@ -35,7 +35,7 @@ import java.io.IOException;
 public class Audio526654 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -483,7 +483,7 @@ public class Audio526654 extends AndromoActivity implements PlaylistAdapter.OnIt
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
