@@ -556,23 +556,23 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info fields from an item and its stream metadata. */
-    private void setTrackInfo(AudioItem item, IcyMetadata result)
+    private void setTrackInfo(AudioItem item, IcyMetadata metadata)
     {
         String shoutcastText;
         // IcyMetadata.empty() is compared by reference, so it counts as "no metadata" only when it
         // is the shared empty instance itself.
-        if ((result != null) && (result != IcyMetadata.empty()))
+        if ((metadata != null) && (metadata != IcyMetadata.empty()))
         {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a stream song title the dialog shows the item title, a blank line, then the
             // song title, using the platform line separator.
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + s + s + result.getSongTitle() : item.title;
-            // online is treated as a flag: any non-zero value shows the online status text.
-            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + s +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + s +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + s +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            // streamStatus is treated as a flag: any non-zero value shows the online status text.
+            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator +
+                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         }
         else
         {
@@ -589,7 +589,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Replaces the progress dialog with the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final IcyMetadata result)
+    private void showTrackInfo(final AudioItem item, final IcyMetadata metadata)
     {
         // The pending task and item are cleared before the posted swap, so a later cancel of the
         // progress dialog finds no task to cancel.
@@ -608,7 +608,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     // track info dialog. The progress dialog is removed first so the two are never
                     // shown together.
                     removeDialog(3);
-                    setTrackInfo(item, result);
+                    setTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -786,23 +786,23 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     }
 
 	/** Returns true if a cached file exists. */
-	private boolean hasCachedFile(String toUri)
+	private boolean hasCachedFile(String fileName)
 	{
-        // A null or empty uri, or no bound cache service, counts as "not cached".
-        if ((this.audioCacheService == null) || (toUri == null) || (toUri.length() <= 0))
+        // A null or empty file name, or no bound cache service, counts as "not cached".
+        if ((this.audioCacheService == null) || (fileName == null) || (fileName.length() <= 0))
             return false;
 
-		String toFilePath = this.audioCacheService.getFilePath(toUri);
-		File file = new File(toFilePath);
+		String filePath = this.audioCacheService.getFilePath(fileName);
+		File file = new File(filePath);
 		return file.exists();
 	}
 
 	/** Returns true if the Shoutcast metadata for this address has not failed before. */
-	private boolean isNewHtml(String filename)
+	private boolean isNewHtml(String uri)
 	{
 		// A null address is never "new", so items without a uri never start a metadata fetch. Only
 		// the single most recent failed address is remembered.
-		return (filename != null) && (!filename.equals(this.lastBadHtml));
+		return (uri != null) && (!uri.equals(this.lastBadHtml));
 	}
 
     /** Ask the user for permission to modify system settings. */
@@ -866,7 +866,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 				// When the service list already matches the activity's list, its index is trusted
 				// as it is. Otherwise the index is carried over only if the service is on the same
 				// playlist id.
-				if (!audioServicePlaylist.matches((Object) this.playlist))
+				if (!audioServicePlaylist.matches(this.playlist))
 				{
 					// A service playing a different playlist keeps its list, and the method
 					// returns without handing over sourcePlaylist.
@@ -1065,7 +1065,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Plays only if the adapter has an item at that index and a service is connected.
         // Otherwise only the cursor moves.
-        if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
+        if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1332,18 +1332,15 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     /** Starts animating the Refresh options menu item. */
     private void startRefreshAnimation()
     {
-        boolean pending;
-
         // The menu item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in progressPending and started there.
         if (this.refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
+            this.progressPending = false;
         }
         else
-            pending = true;
-        this.progressPending = pending;
+            this.progressPending = true;
     }
 
     /** Resets the seek bar and current time. */
@@ -1361,7 +1358,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 
         // Cleared even with no menu item, so a later menu creation does not start the animation.
         this.progressPending = false;
@@ -1846,11 +1843,11 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                         else
                         {
-                            Intent playIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", selectedItem.uri);
-                            playIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", true);
-                            playIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(playIntent);
+                            Intent downloadIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1868,10 +1865,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(selectedItem.uri);
                         else
                         {
-                            Intent playIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", selectedItem.uri);
-                            playIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", false);
-                            startService(playIntent);
+                            Intent downloadIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2516,7 +2513,6 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast metadata is only retrieved if it hasn't failed before
                     if (isNewHtml(audioItem.uri))
                     {
-                        this.pendingTrackItem = audioItem;
                         StreamCheckTask.LoadListener callback = new StreamCheckTask.LoadListener()
                         {
                             @Override
@@ -2544,7 +2540,6 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                this.pendingTrackItem = audioItem;
                 TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
@@ -2751,10 +2746,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
         {
             if (this.trackInfoView != null)
             {
-                View v = this.trackInfoView.findViewById(R.id.scrollview);
-                if (v != null)
+                View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
                 {
-                    this.trackInfoScrollY = v.getScrollY();
+                    this.trackInfoScrollY = scrollView.getScrollY();
                     saveInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
                 }
             }
@@ -2784,9 +2779,9 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 		if ((!this.serviceBound) && (!this.serviceBinding))
 		{
 			this.serviceBinding = true;
-			Intent playIntent = new Intent("com.Miralix.AllSong.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.Miralix.AllSong.extra.PLAYER_TYPE", 0);
-			this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent("com.Miralix.AllSong.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.Miralix.AllSong.extra.PLAYER_TYPE", 0);
+			this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register audio service receiver

@@ -559,8 +559,8 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LinearLayout mAdContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, mAdContentLayout);
+		LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adContentLayout);
 
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -757,8 +757,8 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         
-        LinearLayout mAdContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, mAdContentLayout);
+        LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adContentLayout);
     }
 
     @Override
@@ -1081,7 +1081,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 		    	@Override
-		    	public void onClick(DialogInterface dialogInterface, int i)
+		    	public void onClick(DialogInterface dialogInterface, int which)
 		    	{
 		    		// Closing or cancelling clears showingTrackInfo, so a later restore does not
 		    		// bring the dialog back.
@@ -1364,8 +1364,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				String modeName = mode.name();
-				editor.putString("PLAYLIST_MODE", modeName);
+				editor.putString("PLAYLIST_MODE", mode.name());
 				// commit writes synchronously, so the next getShuffleMode already reads the new
 				// value.
 				editor.commit();
@@ -1397,8 +1396,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				String modeName = mode.name();
-				editor.putString("REPEAT_MODE", modeName);
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}	
@@ -1535,9 +1533,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// When no TelephonyManager is available, the device is treated as having telephony.
-		boolean hasTelephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        
-        return hasTelephony;
+		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
         
     private void requestWriteSettingsPermission(int requestType, int index)
@@ -1977,18 +1973,18 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem status = playlist.getItem(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     
                     // Autoplay and download apply only to cacheable items that are not live
                     // streams. Other items fall through to the final return true with no action.
-                    if (status != null && status.isCacheable() && !status.type.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         // Two fresh request codes are used. PendingIntent.getService with flags 0
                         // returns an existing matching PendingIntent with its old extras, so
                         // reusing a code could replay an earlier track or playlist.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist playlistForPlayer = playlist;
-                        String title = status.title;
+                        String title = audioItem.title;
                         
                         // This PLAY intent is not started now. It is wrapped in a PendingIntent
                         // that the cache service fires once the download is done, so it must carry
@@ -2020,13 +2016,13 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
                             // application context, which starts the service if needed.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(status.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.uri);
+                                cacheIntent.putExtra("com.Miralix.AllSong.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2049,19 +2045,19 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			{
 			    if (playlist != null)
                 {
-                    AudioItem status = playlist.getItem(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     
-                    if (status != null && status.isCacheable() && !status.type.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(status.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.Miralix.AllSong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.uri);
+                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Miralix.AllSong.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2077,11 +2073,11 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem status = playlist.getItem(track);
+					AudioItem audioItem = playlist.getItem(track);
 
-					if (status != null)
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(status.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2176,19 +2172,19 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem status = playlist.getItem(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     
-                    if (status != null)
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(status.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.Miralix.AllSong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", status.uri);
+                            intent.putExtra("com.Miralix.AllSong.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -2266,7 +2262,6 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        Playlist.ShuffleMode mode;
         String msg = "";
         
 		switch (item.getItemId())
@@ -2280,9 +2275,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				
 				// The shuffle items leave handled false, so the superclass still sees them after
 				// the mode is set.
@@ -2291,9 +2284,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				mode = Playlist.ShuffleMode.SHUFFLE;
-
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				
 				handled = false;
 				break;
@@ -2347,8 +2338,6 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share:
             {
-            	msg = "";
-            	
             	// The share text prefers the player's now playing text, skipping the no_track
             	// placeholder, and then the local current track. The station label is used when
             	// both are empty.
@@ -2848,7 +2837,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 				// to newPlaylist just before calling. When they differ, the current index is
 				// carried across only if the player holds the same playlist. Otherwise the method
 				// returns without handing newPlaylist to the service at all.
-				if (!playerPlaylist.matches((Object) playlist))
+				if (!playerPlaylist.matches(playlist))
 				{
 					if (!playerPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -3129,12 +3118,10 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
     	return eventName.toLowerCase() + "_event";
 	}
     
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
 	{
 		// A null url, or the same url as lastBadHtml, is not new.
-		boolean isNewHtml = (html != null && !html.equals(lastBadHtml));
-        
-        return isNewHtml;
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private boolean isCachedFilePresent(String fileName)
@@ -3462,10 +3449,6 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			    	}
 	    		}
 	    	}
-	    	else if (owner.playlist != null)
-	    	{	
-	    		AudioCacheService service = owner.cacheService;
-	    	}
 	    	
 			return new Boolean(changed);
 		}
@@ -3751,12 +3734,12 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.Miralix.AllSong.Audio526650.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				String statusName = intent.getStringExtra("com.Miralix.AllSong.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException unless the STATUS extra names a
 					// PlaylistStatus constant. Only an expand error changes the UI here.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_LOADING:
