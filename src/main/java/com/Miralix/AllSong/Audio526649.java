@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -475,7 +476,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
 
         // A value of 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage
         // writing is not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // The system asks for a rationale only after an earlier refusal. The user then sees an
             // explanation first, and the request starts only from the positive button.
@@ -2193,7 +2194,6 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null)
             {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }

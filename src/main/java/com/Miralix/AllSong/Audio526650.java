@@ -2229,11 +2229,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	            if (item != null)
-				{
-					item.setShowAsAction(2);
-	    	        item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+	            item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else

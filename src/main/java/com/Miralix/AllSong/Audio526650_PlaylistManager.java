@@ -94,7 +94,7 @@ public class Audio526650_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null)
                 && (preferences.contains("STATUS")))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
@@ -156,7 +156,7 @@ public class Audio526650_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences preferences = getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.Miralix.AllSong.Audio526650.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
