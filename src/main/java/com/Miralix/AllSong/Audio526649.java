@@ -2067,7 +2067,6 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             // -1 means no auto-play request. refreshPlaylistAdapter and onServiceConnected consume
             // the index; a recreated screen does not ask again.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.playFirstOnConnect = false;
@@ -3064,7 +3063,6 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             if ("com.Miralix.AllSong.broadcast.STATE_CHANGED".equals(action))
 			{
                 String state = intent.getStringExtra("com.Miralix.AllSong.extra.STATE");
-   				intent.getIntExtra("com.Miralix.AllSong.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be present and a PlaybackState name. A null or unknown value
 				// makes valueOf throw.

@@ -495,11 +495,6 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            
-            // This extra is used to communicate that the activity was opened by
-			// clicking a notification or widget.
-			
-            intent.getBooleanExtra("fromNotification", false);
         }
         
 		autoPlayPending = false;
