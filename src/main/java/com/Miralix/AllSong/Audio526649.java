@@ -570,10 +570,10 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // streamStatus is treated as a flag: any non-zero value shows the online status text.
             shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
         {
@@ -3271,7 +3271,7 @@ public class Audio526649 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

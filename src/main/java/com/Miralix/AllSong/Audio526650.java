@@ -3441,7 +3441,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    	}
 	    	
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -3450,7 +3450,7 @@ public class Audio526650 extends AndromoActivity implements View.OnClickListener
 			// The list is redrawn on the UI thread, and only if something changed and the task was
 			// not cancelled.
 			Boolean changed = (Boolean)result;
-			if (isCancelled() || !changed.booleanValue())
+			if (isCancelled() || !changed)
 				return;
 			
 			if (owner.recyclerView == null)
